@@ -1,0 +1,45 @@
+package com.calvotor.crankyfoodfriends.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.billing.BillingStandIn;
+import stubs.engine.Engine;
+import stubs.server.LoopbackServer;
+
+/**
+ * The start: runs NativeActivitySmap under Robolectric with the engine stand-in, doing Android's part
+ * and no more. Run it with `mvn -q test -Dtest=Start`; a plain `mvn test` leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    /**
+     * Hands the billing stand-in to Robolectric for the billing intent, and points twitter4j and the
+     * JVM's HTTP proxy at the loopback stand-in.
+     */
+    static BillingStandIn host() throws Exception {
+        LoopbackServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        BillingStandIn billing = new BillingStandIn(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        return billing;
+    }
+
+    @Test
+    public void run() throws Exception {
+        host();
+        Robolectric.buildActivity(NativeActivitySmap.class).create().start().resume().pause().stop().destroy();
+        System.out.println("The engine heard " + Engine.calls().size() + " calls: " + Engine.calls());
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's request error, not the real SDK.
+package com.facebook;
+
+public class FacebookRequestError {
+    private final int errorCode;
+    private final String errorType, errorMessage;
+
+    public FacebookRequestError(int errorCode, String errorType, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorType = errorType;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() { return errorCode; }
+    public String getErrorType() { return errorType; }
+    public String getErrorMessage() { return errorMessage; }
+}

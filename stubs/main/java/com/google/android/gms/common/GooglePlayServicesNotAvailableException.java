@@ -1,0 +1,4 @@
+// Stand-in for Google Play services' exception, not the real library.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' availability check, not the real library: always available.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+    public static int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SUCCESS; }
+
+    /** The stand-in reports no error, so none is recoverable. */
+    public static boolean isUserRecoverableError(int errorCode) { return false; }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
+    }
+}
