@@ -1,0 +1,68 @@
+package com.b.a.a.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.b.a.a.a_2;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequestTaskTest {
+    private final AtomicInteger failures = new AtomicInteger();
+    private final AtomicInteger tries = new AtomicInteger();
+
+    @Test
+    public void errorAnswersAreRetriedThenReportedOnTheMainThread() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            tries.incrementAndGet();
+            byte[] body = (failures.getAndDecrement() > 0 ? "busy" : "ok").getBytes();
+            ex.sendResponseHeaders(body[0] == 'b' ? 500 : 200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/collect";
+            a_2.n().c().p = 2;
+            failures.set(100);
+            assertEquals("failed busy", post(url));
+            assertEquals(3, tries.get());
+
+            failures.set(1);
+            tries.set(0);
+            assertEquals("succeeded ok", post(url));
+            assertEquals(2, tries.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** What the listener heard, on the main thread, and the task's buffer. */
+    private static String post(String url) throws Exception {
+        String[] heard = {null};
+        new a().a(url, "{}", new HttpRequestListener() {
+            public void onRequestSucceeded(HttpRequestTask t) { hear("succeeded ", t); }
+            public void onRequestFailed(HttpRequestTask t) { hear("failed ", t); }
+            public void onRequestProgress(HttpRequestTask t) { hear("progress ", t); }
+
+            private void hear(String what, HttpRequestTask t) {
+                heard[0] = (Looper.myLooper() == Looper.getMainLooper() ? what : "off main ") + t.getBuffer();
+            }
+        });
+        for (long end = System.currentTimeMillis() + 10000; heard[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return heard[0];
+    }
+}
