@@ -6,7 +6,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @Implements(className = "com.calvotor.crankyfoodfriends.android.HttpTask")
-public class ShadowHttpTask extends ShadowPausedAsyncTask<String, Integer, byte[]> {
+public class ShadowHttpTask extends ShadowPausedAsyncTask<String, byte[], byte[]> {
     @Implementation
     protected void native_callback_accessStart(int handle, int status, int size) {
         Engine.heard("accessStart", handle, status, size);

@@ -28,7 +28,7 @@ import org.apache.http.params.CoreConnectionPNames;
  * Runs one HTTP GET or POST on a background thread. Results go to the native object named by
  * m_nativeHandle; a handle of 0 turns off every native callback.
  */
-class HttpTask extends AsyncTask<String, Integer, byte[]>
+class HttpTask extends AsyncTask<String, byte[], byte[]>
 {
 	private Context m_context;
 	private String	m_machine;
@@ -113,8 +113,8 @@ class HttpTask extends AsyncTask<String, Integer, byte[]>
 						int len = bufferedIS.read(m_buf);
 						if (len == -1) break;
 						byteArrayStream.write(m_buf, 0, len);
-						// Progress carries the length of this chunk, not the running total.
-						publishProgress(new Integer[]{len});
+						// Progress carries a copy of this chunk: m_buf is refilled before the UI thread reads it.
+						publishProgress(java.util.Arrays.copyOf(m_buf, len));
 					}
 					ret = byteArrayStream.toByteArray( );
 				}
@@ -200,10 +200,10 @@ class HttpTask extends AsyncTask<String, Integer, byte[]>
 		}
 	}
 	@Override
-	protected void onProgressUpdate(Integer... progress)
+	protected void onProgressUpdate(byte[]... progress)
 	{
 		if ( m_nativeHandle != 0) {
-			native_callback_accessing( m_nativeHandle, m_buf, progress[0]);
+			native_callback_accessing( m_nativeHandle, progress[0], progress[0].length);
 		}
 	}
 	
@@ -288,6 +288,6 @@ class HttpTask extends AsyncTask<String, Integer, byte[]>
 	private native void native_callback_accessFinished(int m_handle, byte[] buf, int size, String ContentMD5);
 	private native void native_callback_accessFailed(int m_handle, int errorCode);
 
-	// Read buffer, handed to the native side on each progress update
+	// Read buffer of the background thread
 	private byte[]	m_buf;	
 }
