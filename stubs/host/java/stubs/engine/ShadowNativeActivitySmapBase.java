@@ -5,7 +5,6 @@ import com.calvotor.crankyfoodfriends.android.NativeActivitySmapBase;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(NativeActivitySmapBase.class)
 public class ShadowNativeActivitySmapBase extends ShadowNativeActivity {
@@ -18,11 +17,5 @@ public class ShadowNativeActivitySmapBase extends ShadowNativeActivity {
     protected int getDeploymentNative() {
         Engine.heard("getDeploymentNative");
         return Engine.deployment();
-    }
-
-    /** Each test starts with an engine that has heard nothing. */
-    @Resetter
-    public static void reset() {
-        Engine.clear();
     }
 }

@@ -89,7 +89,6 @@ public class AccessServerAndroidTest {
 
     @Before
     public void setUp() {
-        Engine.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
