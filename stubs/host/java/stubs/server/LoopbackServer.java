@@ -38,11 +38,17 @@ public class LoopbackServer {
     private final Map<String, String> verifiers = new ConcurrentHashMap<>();
     private final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
     private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
+    /** While set, request tokens are refused (401), as when Twitter rejects the app. */
+    public volatile boolean refuseRequestTokens;
 
     private LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/oauth/request_token", ex -> {
             Map<String, String> p = params(ex);
+            if (refuseRequestTokens) {
+                send(ex, 401, "");
+                return;
+            }
             String token = "rt" + ids.getAndIncrement();
             callbacks.put(token, p.getOrDefault("oauth_callback", "oob"));
             send(ex, 200, "oauth_token=" + token + "&oauth_token_secret=" + token

@@ -245,6 +245,7 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
         s_Twitter = new TwitterFactory().getInstance();
         s_Twitter.setOAuthConsumer(CONSUMERKEY, CONSUMERSECRET);
         s_Twitter.setOAuthAccessToken(null);
+        s_Req = null;
         try {
             s_Req = s_Twitter.getOAuthRequestToken("smapcallback://NativeActivitySmap");
         } catch (TwitterException e) {
