@@ -65,7 +65,6 @@ public class MailTest {
     @Before
     public void setUp() throws Exception {
         Start.host();
-        Engine.clear();
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
         game = Robolectric.buildActivity(NativeActivitySmap.class).create().start().resume().get();
     }
