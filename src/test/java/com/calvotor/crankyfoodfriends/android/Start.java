@@ -26,7 +26,7 @@ public class Start {
      * Hands the billing stand-in to Robolectric for the billing intent, and points twitter4j and the
      * JVM's HTTP proxy at the loopback stand-in.
      */
-    static BillingStandIn host() throws Exception {
+    public static BillingStandIn host() throws Exception {
         LoopbackServer.start();
         Application app = RuntimeEnvironment.getApplication();
         BillingStandIn billing = new BillingStandIn(app);

@@ -20,7 +20,6 @@ import com.calvotor.crankyfoodfriends.android.payment.util.Purchase;
 import com.calvotor.crankyfoodfriends.android.payment.util.SkuDetails;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.billing.BillingStandIn;
-import stubs.engine.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class SKProductsRequestTest {
@@ -49,25 +47,21 @@ public class SKProductsRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        // Start.host() and the activity's request are not public: reach them as the engine (JNI) does.
-        Method host = Start.class.getDeclaredMethod("host");
-        host.setAccessible(true);
-        BillingStandIn store = (BillingStandIn) host.invoke(null);
+        BillingStandIn store = Start.host();
         store.addProduct("stone_10", "10 stones", "A bag", "$0.99", "USD");
         store.addProduct("stone_50", "50 stones", "A sack", "$3.99", "USD");
         game = Robolectric.buildActivity(NativeActivitySmap.class).create().start().resume();
         activity = game.get();
+        // The activity's request is private: reach it as the engine (JNI) does.
         Field f = NativeActivitySmap.class.getDeclaredField("ProductsRequest");
         f.setAccessible(true);
         request = (SKProductsRequest) f.get(activity);
     }
 
-    // Static state outlives the test: the activity's receivers, and what the engine heard (Robolectric
-    // runs no @Resetter of a shadow named in robolectric.properties).
+    // VolumeManager's static state outlives the test: stop the activity so its receiver is released.
     @After
     public void tearDown() {
         game.pause().stop().destroy();
-        Engine.clear();
     }
 
     private void await() throws InterruptedException {
