@@ -81,7 +81,7 @@ public class UITextView{
 		m_editText.setBackgroundColor(0x00000000);			// 背景を透明
 		Typeface typeface = Typeface.createFromAsset(m_uiActivity.getAssets(), "asset/ttf/BerlinSansDemi.ttf");
 		m_editText.setTypeface(typeface);
-		m_editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		m_editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		//マージンをなくす。
 		m_editText.setPadding(0, 0, 0, 0);
 
