@@ -11,22 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.engine.Engine;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBuilderTest {
-    /** Robolectric runs no resetter of a shadow listed in robolectric.properties, so the engine forgets here. */
-    @After
-    public void forget() {
-        Engine.clear();
-    }
-
     @Test
     public void createStartsTheOverlayWithAnAbsoluteLayout() throws Exception {
         Start.host();
