@@ -6,9 +6,12 @@ package com.calvotor.crankyfoodfriends.android;
 public class AndroidLog {
 	private static String CreateTag() {
 		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        // Depth 4 assumes exactly one public wrapper between the caller and CreateTag. A deeper or
-        // shallower call path tags the wrong frame.
-        StackTraceElement elem = stack[4];
+        // The caller is the first frame after this class's own; the frames above them differ
+        // between runtimes.
+        int i = 0;
+        while (!stack[i].getClassName().equals(AndroidLog.class.getName())) i++;
+        while (stack[i].getClassName().equals(AndroidLog.class.getName())) i++;
+        StackTraceElement elem = stack[i];
 
         return elem.getFileName() + "(" + elem.getLineNumber() + ")";
 	}

@@ -24,8 +24,8 @@ public class MotionSensorAndroid implements SensorEventListener {
     private float[] m_inR = new float[MATRIX_SIZE];
     private float[] m_outR = new float[MATRIX_SIZE];
     private float[] m_orientationValues = new float[3];
-    private float[] m_accelerometerValues = new float[3];
-    private float[] m_magneticFieldValues = new float[3];
+    private float[] m_accelerometerValues = null;
+    private float[] m_magneticFieldValues = null;
     private SensorManager m_sensorManager;
     private Context m_context;
     private int m_nativeHandle;

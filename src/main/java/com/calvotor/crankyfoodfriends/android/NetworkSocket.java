@@ -29,6 +29,8 @@ public class NetworkSocket {
 		socketId_ = socketId;
 		server_ = server;
 		socket_ = socket;
+		// Set before the reader starts: a client's first bytes can arrive before setReadEventListener.
+		listener_ = server;
 		readThread_ = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -95,6 +95,7 @@ public class VolumeManager {
 	public void initialize(Context context) {
 		m_audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		m_maxVolume = m_audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		m_IsPlayingOtherAudio = m_audioManager.isMusicActive();
 		// The receiver is created once and reused, so the registration flag keeps matching it
 		// across repeated initialize() calls.
 		if (m_headsetReceiver == null) {
