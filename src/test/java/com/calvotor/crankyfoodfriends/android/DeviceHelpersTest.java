@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
@@ -56,11 +55,6 @@ public class DeviceHelpersTest {
     public void setUp() throws Exception {
         Start.host();
         app = RuntimeEnvironment.getApplication();
-        // VolumeManager lives on: forget a receiver an earlier test's activity left registered.
-        VolumeManager.getInstance().stopHeadsetReceiver(new ContextWrapper(app) {
-            @Override
-            public void unregisterReceiver(BroadcastReceiver r) {}
-        });
     }
 
     @Test

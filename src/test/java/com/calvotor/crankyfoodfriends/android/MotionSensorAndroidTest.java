@@ -27,7 +27,6 @@ public class MotionSensorAndroidTest {
         Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         sm.addSensor(acc);
         sm.addSensor(mag);
-        Engine.clear();
         MotionSensorAndroid motion = new MotionSensorAndroid(41, app);
         motion.Stop();
         motion.Start();

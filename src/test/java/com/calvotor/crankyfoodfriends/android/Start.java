@@ -3,7 +3,9 @@ package com.calvotor.crankyfoodfriends.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -29,6 +31,12 @@ public class Start {
     public static BillingStandIn host() throws Exception {
         LoopbackServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // Each test stands for a new process: VolumeManager, a static singleton, forgets the headset
+        // receiver that an earlier test's activity left registered.
+        VolumeManager.getInstance().stopHeadsetReceiver(new ContextWrapper(app) {
+            @Override
+            public void unregisterReceiver(BroadcastReceiver receiver) {}
+        });
         BillingStandIn billing = new BillingStandIn(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

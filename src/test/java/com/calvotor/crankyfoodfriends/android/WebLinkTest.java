@@ -12,7 +12,6 @@ import stubs.engine.Engine;
 public class WebLinkTest {
     @Test
     public void onlyNativeLinksReachTheEngine() {
-        Engine.clear();
         WebLink link = new WebLink();
         assertTrue(link.IsNativeScheme("native://shop?id=3"));
         assertFalse(link.IsNativeScheme("http://x"));

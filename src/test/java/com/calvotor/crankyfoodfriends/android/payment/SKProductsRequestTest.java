@@ -24,14 +24,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.billing.BillingStandIn;
@@ -41,7 +39,6 @@ public class SKProductsRequestTest {
     // Not a key: no key exists anywhere, so no signature can verify.
     private static final String KEY = "no-key";
 
-    private ActivityController<NativeActivitySmap> game;
     private NativeActivitySmap activity;
     private SKProductsRequest request;
 
@@ -50,18 +47,11 @@ public class SKProductsRequestTest {
         BillingStandIn store = Start.host();
         store.addProduct("stone_10", "10 stones", "A bag", "$0.99", "USD");
         store.addProduct("stone_50", "50 stones", "A sack", "$3.99", "USD");
-        game = Robolectric.buildActivity(NativeActivitySmap.class).create().start().resume();
-        activity = game.get();
+        activity = Robolectric.buildActivity(NativeActivitySmap.class).create().start().resume().get();
         // The activity's request is private: reach it as the engine (JNI) does.
         Field f = NativeActivitySmap.class.getDeclaredField("ProductsRequest");
         f.setAccessible(true);
         request = (SKProductsRequest) f.get(activity);
-    }
-
-    // VolumeManager's static state outlives the test: stop the activity so its receiver is released.
-    @After
-    public void tearDown() {
-        game.pause().stop().destroy();
     }
 
     private void await() throws InterruptedException {
