@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -114,7 +115,7 @@ class HttpTask extends AsyncTask<String, byte[], byte[]>
 						if (len == -1) break;
 						byteArrayStream.write(m_buf, 0, len);
 						// Progress carries a copy of this chunk: m_buf is refilled before the UI thread reads it.
-						publishProgress(java.util.Arrays.copyOf(m_buf, len));
+						publishProgress(Arrays.copyOf(m_buf, len));
 					}
 					ret = byteArrayStream.toByteArray( );
 				}
