@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
@@ -70,16 +69,6 @@ public class AccessServerAndroidTest {
             return "http://127.0.0.1:" + http.getAddress().getPort() + path;
         }
 
-        /** Runs the main looper until done says so, for up to 10 s. */
-        static void until(Callable<Boolean> done) throws Exception {
-            long end = System.currentTimeMillis() + 10000;
-            while (!done.call()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("timed out; heard " + Engine.calls());
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        }
-
         static void offline(Activity a) {
             shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }
@@ -94,7 +83,7 @@ public class AccessServerAndroidTest {
 
     private AccessServerAndroid run(AccessServerAndroid access, String path) throws Exception {
         access.execute(Server.url(path), "a=1&b=2");
-        Server.until(() -> access.m_task != null && access.m_task.getStatus() == AsyncTask.Status.FINISHED);
+        Start.until(() -> access.m_task != null && access.m_task.getStatus() == AsyncTask.Status.FINISHED);
         return access;
     }
 
@@ -152,7 +141,7 @@ public class AccessServerAndroidTest {
         cancelled.execute(Server.url("/game"), "");
         shadowOf(Looper.getMainLooper()).idle();
         cancelled.cancel(true);
-        Server.until(() -> cancelled.m_task.getStatus() == AsyncTask.Status.FINISHED);
+        Start.until(() -> cancelled.m_task.getStatus() == AsyncTask.Status.FINISHED);
         assertArrayEquals(new Object[] {7, 2}, args("accessFailed"));
         assertEquals(0, Engine.calls("accessFinished").size());
 
@@ -164,7 +153,7 @@ public class AccessServerAndroidTest {
         moved.execute(Server.url("/game"), "");
         shadowOf(Looper.getMainLooper()).idle();
         moved.setNativeInstance(9);
-        Server.until(() -> moved.m_task.getStatus() == AsyncTask.Status.FINISHED);
+        Start.until(() -> moved.m_task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(9, args("accessFinished")[0]);
     }
 }

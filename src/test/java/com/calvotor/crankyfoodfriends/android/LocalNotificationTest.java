@@ -46,9 +46,7 @@ public class LocalNotificationTest {
                 Robolectric.buildService(LocalNotificationService.class, started).create().startCommand(0, 1);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Start.until(shadowOf(service.get())::isStoppedBySelf);
         Notification n = shadowOf(nm).getNotification(3);
         assertNotNull(n);
         assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));

@@ -35,9 +35,8 @@ public class PushNotificationTest {
         game = Robolectric.buildActivity(NativeActivitySmap.class).setup();
     }
 
-    static void await(String call) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (Engine.calls(call).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+    static void await(String call) throws Exception {
+        Start.until(() -> !Engine.calls(call).isEmpty());
         assertEquals(1, Engine.calls(call).size());
     }
 

@@ -27,7 +27,7 @@ public class UrlAsyncLoaderTest {
     private String load(String path, String last, int count) throws Exception {
         Engine.clear();
         new UrlAsyncLoader(activity, Server.url(path), 5);
-        Server.until(() -> Engine.calls(last).size() == count);
+        Start.until(() -> Engine.calls(last).size() == count);
         return Engine.calls().toString();
     }
 

@@ -1,11 +1,11 @@
 package com.b.a.a.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.b.a.a.a_2;
+import com.calvotor.crankyfoodfriends.android.Start;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -60,9 +60,7 @@ public class HttpRequestTaskTest {
                 heard[0] = (Looper.myLooper() == Looper.getMainLooper() ? what : "off main ") + t.getBuffer();
             }
         });
-        for (long end = System.currentTimeMillis() + 10000; heard[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Start.until(() -> heard[0] != null);
         return heard[0];
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.calvotor.crankyfoodfriends.android.NativeActivitySmap;
 import com.calvotor.crankyfoodfriends.android.Start;
@@ -54,19 +53,11 @@ public class SKProductsRequestTest {
         request = (SKProductsRequest) f.get(activity);
     }
 
-    private void await() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!request.isFinished() && System.currentTimeMillis() < deadline && sleep());
+    private void await() throws Exception {
+        Start.until(request::isFinished);
     }
 
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(20);
-        return true;
-    }
-
-    private void startStore() throws InterruptedException {
+    private void startStore() throws Exception {
         request.initWithProductIdentifiers(Arrays.asList("stone_10", "stone_50"));
         request.start(KEY);
         await();
