@@ -10,6 +10,11 @@ import android.widget.AbsoluteLayout;
  * views over the game through AddView and RemoveView.
  */
 public class UIActivity extends Activity {
+	/**
+	 * Set by onCreate so the engine can reach the overlay that Android created.
+	 */
+	private static UIActivity m_Activity = null;
+
 	private AbsoluteLayout m_layout;
 
 	@Override
@@ -17,13 +22,25 @@ public class UIActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		m_layout = new AbsoluteLayout(this);
 		setContentView(m_layout);
+		m_Activity = this;
 	}
 
-	public void AddView(View view) {
-		m_layout.addView(view);
+	public static UIActivity GetActivity(){ return m_Activity; }
+
+	/**
+	 * Posted to the UI thread, so it can be called from the engine's thread.
+	 */
+	public void AddView(final View view) {
+		runOnUiThread(new Runnable() {
+			public final void run() {
+				m_layout.addView(view);
+			}});
 	}
 
-	public void RemoveView(View view) {
-		m_layout.removeView(view);
+	public void RemoveView(final View view) {
+		runOnUiThread(new Runnable() {
+			public final void run() {
+				m_layout.removeView(view);
+			}});
 	}
 }
