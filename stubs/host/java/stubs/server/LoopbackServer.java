@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -36,6 +37,8 @@ public class LoopbackServer {
     private final Map<String, String> callbacks = new ConcurrentHashMap<>();
     /** Verifier to the request token it was issued for. */
     private final Map<String, String> verifiers = new ConcurrentHashMap<>();
+    /** Access tokens issued by /oauth/access_token. */
+    private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
     private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
     /** While set, request tokens are refused (401), as when Twitter rejects the app. */
@@ -75,11 +78,17 @@ public class LoopbackServer {
                 return;
             }
             String access = "at" + ids.getAndIncrement();
+            accessTokens.add(access);
             send(ex, 200, "oauth_token=" + access + "&oauth_token_secret=" + access
                     + "s&user_id=1&screen_name=player");
         });
         server.createContext("/1.1/statuses/update.json", ex -> {
-            String text = params(ex).get("status");
+            Map<String, String> p = params(ex);
+            if (!accessTokens.contains(p.getOrDefault("oauth_token", ""))) {
+                send(ex, 401, "");
+                return;
+            }
+            String text = p.get("status");
             statuses.add(text);
             String date = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date());
             send(ex, 200, "{\"id\":" + ids.getAndIncrement() + ",\"text\":" + JSONObject.quote(text)

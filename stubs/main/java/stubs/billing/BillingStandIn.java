@@ -5,6 +5,7 @@ package stubs.billing;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -21,7 +22,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     private final Context context;
     private final Map<String, String> catalog = new LinkedHashMap<String, String>();   // sku -> details JSON
-    private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>(); // token -> {sku, JSON, signature}
+    private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>(); // token -> {JSON, signature}
 
     public BillingStandIn(Context context) {
         this.context = context;
@@ -33,8 +34,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     }
 
     public synchronized void addPurchase(String purchaseJson, String signature) throws JSONException {
-        JSONObject o = new JSONObject(purchaseJson);
-        owned.put(o.getString("purchaseToken"), new String[] {o.getString("productId"), purchaseJson, signature});
+        owned.put(new JSONObject(purchaseJson).getString("purchaseToken"), new String[] {purchaseJson, signature});
     }
 
     /** What the store's payment screen answers with: the user did not pay. Deliver it with RESULT_CANCELED. */
@@ -62,9 +62,14 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     }
 
     @Override
-    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        Intent screen = new Intent(PURCHASE_ACTION).putExtra("sku", sku);
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle b = new Bundle();
+        if (!catalog.containsKey(sku)) {
+            b.putInt("RESPONSE_CODE", 4); // item unavailable
+            return b;
+        }
+        // The data names the SKU, so each SKU's screen is a PendingIntent of its own.
+        Intent screen = new Intent(PURCHASE_ACTION, Uri.fromParts("sku", sku, null)).putExtra("sku", sku);
         b.putInt("RESPONSE_CODE", 0);
         b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, 0));
         return b;
@@ -72,15 +77,13 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(), signatures = new ArrayList<String>();
+        ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
         for (String[] p : owned.values()) {
-            skus.add(p[0]);
-            data.add(p[1]);
-            signatures.add(p[2]);
+            data.add(p[0]);
+            signatures.add(p[1]);
         }
         Bundle b = new Bundle();
         b.putInt("RESPONSE_CODE", 0);
-        b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return b;
