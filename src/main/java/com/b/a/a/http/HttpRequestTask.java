@@ -299,7 +299,7 @@ public final class HttpRequestTask implements Runnable
   @Override
   public final void run() {
     // Each failed attempt puts the state back to READY and spends one retry. The loop works only
-    // while the state is READY.
+    // while the state is READY; any other state, such as CANCELLED, ends it.
     if (this.useUrlConnection) {
       boolean done = false;
 
@@ -381,6 +381,10 @@ public final class HttpRequestTask implements Runnable
                 done = true;
               } catch (IOException e) {
                 this.connection.disconnect();
+                try {
+                  out.close();
+                } catch (IOException closeError) {
+                }
 
                 if (this.retriesLeft == 0) {
                   notifyFailed();
@@ -405,6 +409,8 @@ public final class HttpRequestTask implements Runnable
               this.retriesLeft -= 1;
             }
           }
+        } else {
+          done = true;
         }
       }
     }
@@ -442,8 +448,8 @@ public final class HttpRequestTask implements Runnable
             this.statusCode = response.getStatusLine().getStatusCode();
             if ((this.statusCode >= 200) && (this.statusCode < 300))
             {
-              // File write errors are only printed, not retried, and the task still goes on to
-              // notifySucceeded.
+              // File write errors are not retried: the task fails, and notifySucceeded below then
+              // does nothing.
               if (this.filePath == null)
               {
                 this.buffer = new ByteArrayOutputStream();
@@ -452,14 +458,17 @@ public final class HttpRequestTask implements Runnable
                   this.buffer.close();
                 }
               } else {
-                try {
-                  FileOutputStream fileOut = new FileOutputStream(this.filePath);
-                  response.getEntity().writeTo(fileOut);
+                try (FileOutputStream fileOut = new FileOutputStream(this.filePath)) {
+                  if (response.getEntity() != null) {
+                    response.getEntity().writeTo(fileOut);
+                  }
                   fileOut.flush();
                 } catch (FileNotFoundException e) {
                   e.printStackTrace();
+                  notifyFailed();
                 } catch (IOException e) {
                   e.printStackTrace();
+                  notifyFailed();
                 }
               }
 
@@ -470,7 +479,9 @@ public final class HttpRequestTask implements Runnable
               // On an error status the reply body is kept in buffer, so listeners can read it
               // after failure.
               this.buffer = new ByteArrayOutputStream();
-              response.getEntity().writeTo(this.buffer);
+              if (response.getEntity() != null) {
+                response.getEntity().writeTo(this.buffer);
+              }
               this.buffer.close();
 
               if (this.retriesLeft == 0) {
@@ -492,6 +503,8 @@ public final class HttpRequestTask implements Runnable
               this.retriesLeft -= 1;
             }
           }
+        } else {
+          done = true;
         }
       }
     }

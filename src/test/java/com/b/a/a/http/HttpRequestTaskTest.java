@@ -31,6 +31,11 @@ public class HttpRequestTaskTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        server.createContext("/unchanged", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(304, -1);
+            ex.close();
+        });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/collect";
@@ -43,6 +48,9 @@ public class HttpRequestTaskTest {
             tries.set(0);
             assertEquals("succeeded ok", post(url));
             assertEquals(2, tries.get());
+
+            // An error answer without a body fails too.
+            assertEquals("failed ", post(url.replace("collect", "unchanged")));
         } finally {
             server.stop(0);
         }
