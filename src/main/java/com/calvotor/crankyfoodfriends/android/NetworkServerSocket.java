@@ -21,6 +21,8 @@ public class NetworkServerSocket implements NetworkSocket.OnReadEventListener {
 	private List<NetworkSocket> sockets_ = new LinkedList<NetworkSocket>();
 	private Object sync_ = new Object();
 	private Object listSync_ = new Object();
+	/** Set by stopServer under listSync_, so the worker can tell that it came too early or mid-accept. */
+	private boolean stopping_ = false;
 	private List<NetworkSocket.OnReadEventListener> listeners_ = Collections.synchronizedList(new LinkedList<NetworkSocket.OnReadEventListener>());
 
 	public NetworkServerSocket(int port) {
@@ -28,7 +30,8 @@ public class NetworkServerSocket implements NetworkSocket.OnReadEventListener {
 	}
 
 	private void callReadEvent(int socketId, byte[] data, int length) {
-		for (NetworkSocket.OnReadEventListener listener : listeners_) {
+		// A copy, so a listener added or removed meanwhile doesn't break the loop.
+		for (NetworkSocket.OnReadEventListener listener : new ArrayList<NetworkSocket.OnReadEventListener>(listeners_)) {
 			listener.onReadEvent(socketId, data, length);
 		}
 	}
@@ -36,10 +39,22 @@ public class NetworkServerSocket implements NetworkSocket.OnReadEventListener {
 	final void worker() {
 		try {
 			AndroidLog.Debug("start server [" + port_ + "]");
-			server_ = new ServerSocket(port_);
+			ServerSocket server = new ServerSocket(port_);
+			synchronized (listSync_) {
+				server_ = server;
+				// stopServer ran before the socket existed: close it, so accept() ends at once.
+				if (stopping_) {
+					server.close();
+				}
+			}
 			while (true) {
 				Socket s = server_.accept();
 				synchronized (listSync_) {
+					// Accepted while stopServer runs: it has already taken the list to close.
+					if (stopping_) {
+						s.close();
+						continue;
+					}
 					// Ids start at 1 and keep counting across stop and restart, so an id is not
 					// reused while this object lives.
 					lastSocketId_++;
@@ -72,10 +87,13 @@ public class NetworkServerSocket implements NetworkSocket.OnReadEventListener {
 	 * is not closed again.
 	 */
 	public void closeSocket(NetworkSocket socket) {
+		boolean removed;
 		synchronized (listSync_) {
-			if (sockets_.remove(socket)) {
-				socket.close();
-			}
+			removed = sockets_.remove(socket);
+		}
+		// Closed outside the lock: close() waits for the socket's threads, which take it in removeSocket.
+		if (removed) {
+			socket.close();
 		}
 	}
 
@@ -111,6 +129,7 @@ public class NetworkServerSocket implements NetworkSocket.OnReadEventListener {
 	public void startServer() {
 		synchronized (sync_) {
 			if (thread_ == null) {
+				stopping_ = false;
 				thread_ = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -126,13 +145,14 @@ public class NetworkServerSocket implements NetworkSocket.OnReadEventListener {
 		synchronized (sync_) {
 			List<NetworkSocket> sockets;
 			synchronized (listSync_) {
+				stopping_ = true;
 				sockets = new ArrayList<NetworkSocket>(sockets_);
+				sockets_.clear();
 			}
 			// closing a socket removes it from sockets_, so iterate over a copy
 			for (NetworkSocket socket : sockets) {
 				socket.close();
 			}
-			sockets_.clear();
 			if (thread_ != null) {
 				try {
 					// Closing server_ first unblocks accept(), so the join below can return.

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,13 +52,28 @@ public class AdbCommunicationTest {
         assertArrayEquals(new byte[] {0, 0, 0, 10}, Arrays.copyOf(frame, 4));
         assertArrayEquals(event, Arrays.copyOfRange(frame, 4, 14));
 
-        adb.stopServer();
+        // The socket's own threads take the server's list lock as closeSocket waits for them.
+        List<NetworkSocket> sockets = ReflectionHelpers.getField(server, "sockets_");
+        NetworkSocket socket = sockets.get(0);
+        within(() -> server.closeSocket(socket));
         assertEquals(-1, in.read());
+
+        adb.stopServer();
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
+        // Stopped before the worker has opened its server socket.
+        within(() -> { adb.startServer(); adb.stopServer(); });
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
 
         ByteBuffer binary = ByteBuffer.wrap(adb.new AdbEvent(7, new byte[6]).toSendBinary());
         assertEquals(14, binary.capacity());
         assertEquals(10, binary.getInt());
         assertEquals(7, binary.getInt());
+    }
+
+    private static void within(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join(10000);
+        assertFalse("still running after 10 s", thread.isAlive());
     }
 }
