@@ -32,7 +32,8 @@ public class LocalNotificationService extends Service {
 	static LocalNotificationService m_tcInstance = null;
 
 	/**
-	 * Holds pending notifications. Update keeps at most one entry per m_UniqueKey.
+	 * Holds pending notifications. Update keeps at most one entry per m_UniqueKey. Every use holds
+	 * the class lock, as the worker thread and the app's thread both change it.
 	 */
 	static ArrayList<NotificationInfo> m_List = new ArrayList<NotificationInfo>();
 
@@ -59,7 +60,7 @@ public class LocalNotificationService extends Service {
 		}
 	}
 
-	public static void Cancel(int uniqueKey) {
+	public static synchronized void Cancel(int uniqueKey) {
 		for (NotificationInfo info : m_List) {
 			if (info.m_UniqueKey == uniqueKey) {
 				// The method returns straight after removal, because continuing the for-each loop
@@ -70,7 +71,7 @@ public class LocalNotificationService extends Service {
 		}
 	}
 
-	public static void CancelAll() {
+	public static synchronized void CancelAll() {
 		Iterator<NotificationInfo> iterator = m_List.iterator();
 		while (iterator.hasNext()) {
 			iterator.next();
@@ -180,7 +181,7 @@ public class LocalNotificationService extends Service {
 		return m_tcInstance;
 	}
 
-	public static void Update(Activity activity, int uniqueKey,
+	public static synchronized void Update(Activity activity, int uniqueKey,
 			String tickerText, long appearTime) {
 		// An entry with the same key is overwritten in place, not duplicated.
 		if (!m_List.isEmpty()) {
@@ -243,17 +244,22 @@ public class LocalNotificationService extends Service {
 					while (true) {
 						sleep(1000L);
 
-						doCheck = checkAppearTime(System.currentTimeMillis());
-						if (doCheck != null) {
-							runNotification(doCheck);
-							// The entry is removed after posting, so at most one notification
-							// appears per second.
-							m_List.remove(doCheck);
-						}
-						if (m_List.isEmpty()) {
-							// 処理後で他に登録あるかもしれないので再確認。
-							stopSelf();
-							break;
+						synchronized (LocalNotificationService.class) {
+							doCheck = checkAppearTime(System.currentTimeMillis());
+							if (doCheck != null) {
+								runNotification(doCheck);
+								// The entry is removed after posting, so at most one notification
+								// appears per second.
+								m_List.remove(doCheck);
+							}
+							if (m_List.isEmpty()) {
+								// 処理後で他に登録あるかもしれないので再確認。
+								// Cleared under the lock, so a notification scheduled from now on
+								// starts the service again.
+								m_tcInstance = null;
+								stopSelf();
+								break;
+							}
 						}
 					}
 				} catch (InterruptedException e) {

@@ -56,26 +56,25 @@ public class LocalNotificationTest {
         assertEquals(NativeActivitySmap.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(LocalNotificationService.m_List.isEmpty());
+
+        // Scheduled after the worker has stopped the service: it is started again.
+        LocalNotificationManager.StartNotification(game, 0, "Again", 4);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
-    public void sameKeyKeepsOneEntryAndCancelActsOnlyWhileRunning() {
+    public void sameKeyKeepsOneEntryAndCancelActsWhileTheServiceStarts() {
         LocalNotificationManager.StartNotification(game, 60000, "first", 5);
         LocalNotificationManager.StartNotification(game, 60000, "last", 5);
         assertEquals(1, LocalNotificationService.m_List.size());
         assertEquals("last", LocalNotificationService.m_List.get(0).m_TickerText);
-        LocalNotificationManager.CancelNotification(game, 5);
-        LocalNotificationManager.CancelAllNotification(game);
-        assertEquals(1, LocalNotificationService.m_List.size());
 
-        ServiceController<LocalNotificationService> service = Robolectric.buildService(LocalNotificationService.class).create();
         LocalNotificationManager.StartNotification(game, 60000, "other", 6);
         LocalNotificationManager.CancelNotification(game, 5);
         assertEquals(6, LocalNotificationService.m_List.get(0).m_UniqueKey);
         assertEquals(1, LocalNotificationService.m_List.size());
         LocalNotificationManager.CancelAllNotification(game);
         assertTrue(LocalNotificationService.m_List.isEmpty());
-        service.destroy();
     }
 
     @Test
