@@ -154,8 +154,8 @@ public class AnalyticsManager {
 		precision.format(finalPrice);
 		d.c(currencyCode);
 		Map<String, Object> eventValue = new HashMap<String, Object>();
-		// af_revenue gets price unchanged. Only finalPrice is divided by 100, so 499 gives 4.99.
-		eventValue.put("af_revenue", price);
+		// af_revenue is in major units: price is divided by 100, so 499 gives 4.99.
+		eventValue.put("af_revenue", finalPrice);
 		eventValue.put("af_content_type", "PREMIUM");
 		eventValue.put("af_content_id", productId);
 		eventValue.put("af_currency", currencyCode);

@@ -36,9 +36,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         if (b.getString("content-available") != null) {
         	generateNotification(context, "Receive Silent Noti at "+DateFormat.format("yyyy/MM/dd,  E, kk:mm:ss", Calendar.getInstance()), 0, launch, mid);
         } else {
-        	// badge must be present and numeric, otherwise parseInt throws. launch and mid are
-        	// passed on even when null.
-        	generateNotification(context, b.getString("alert"), Integer.parseInt(b.getString("badge")), launch, mid);
+        	// A missing or non-numeric badge shows no number (-1). launch and mid are passed on
+        	// even when null.
+        	int badge = -1;
+        	try {
+        		badge = Integer.parseInt(b.getString("badge"));
+        	} catch (NumberFormatException e) {
+        	}
+        	generateNotification(context, b.getString("alert"), badge, launch, mid);
         }
 	}
 

@@ -92,7 +92,7 @@ public class AnalyticsManagerTest {
             assertEquals("{\"realCurrency\":{\"realCurrencyType\":\"USD\",\"realCurrencyAmount\":499}}", p.getString("productsSpent"));
             assertEquals(3, params(await("\"levelUp\"")).getInt("level"));
             String purchase = ShadowLog.getLogsForTag("AppsFlyer").stream().filter(l -> l.msg.contains("af_purchase")).findFirst().get().msg;
-            assertEquals(true, purchase.contains("af_revenue=499"));
+            assertEquals(true, purchase.contains("af_revenue=4.99"));
 
             AnalyticsManager.onPause();
             game.pause().stop().destroy();

@@ -79,9 +79,12 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void silentPushShowsTheTimeWithBadgeZero() {
+    public void pushesWithoutABadgeAreShown() {
         Notification n = receive(new Intent().putExtra("content-available", "1"));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("Receive Silent Noti at "));
         assertEquals(0, n.number);
+
+        n = receive(new Intent().putExtra("alert", "No badge"));
+        assertEquals("No badge", n.extras.getString(Notification.EXTRA_TEXT));
     }
 }
