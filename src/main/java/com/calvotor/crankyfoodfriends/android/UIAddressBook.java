@@ -96,14 +96,14 @@ public class UIAddressBook implements android.content.DialogInterface.OnCancelLi
 		    }
 	    });
 	    listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			// A row highlighted by keys or the d-pad, or by the list itself out of touch mode, is
+			// not chosen yet: only a click picks it, and only a cancel closes the dialog.
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				SelectedItem(position);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				hideDialog();
 			}
 	    });
 	}
@@ -177,9 +177,11 @@ public class UIAddressBook implements android.content.DialogInterface.OnCancelLi
 		return returnVal;
 	}	
 	final void			createDialog(LinearLayout layout) {
-		// Only the first layout is used; once a dialog exists, later layouts passed in are
-		// ignored.
-		if(m_dialog!=null) return;
+		// Once a dialog exists, it takes the new layout, whose rows match the rebuilt address list.
+		if(m_dialog!=null) {
+			m_dialog.setContentView(layout);
+			return;
+		}
 		UILocalDialog returnVal = new UILocalDialog(m_uiActivity, android.R.style.Theme_Black);
 		m_dialog = returnVal;
 		returnVal.SetParent(this);

@@ -82,19 +82,26 @@ public class MailTest {
         assertEquals(Map.of("7", List.of("al@x.jp", "al2@x.jp"), "3", List.of("bo@x.jp")), NativeActivitySmapBase.GetMailHash());
         assertEquals(Map.of("7", "Al", "3", "Bo"), NativeActivitySmapBase.GetMailTargetHash());
 
-        // A phone in touch mode: out of it, the laid-out list selects, and so picks, row 0.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // Out of touch mode the laid-out list selects row 0, which is not a choice.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         UIActivity ui = Robolectric.buildActivity(UIActivity.class).setup().get();
-        new UIAddressBook(ui, 11).Show();
+        UIAddressBook book = new UIAddressBook(ui, 11);
+        book.Show();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = list(dialog);
         assertEquals(3, list.getAdapter().getCount());
+        assertTrue(dialog.isShowing());
         assertEquals(Map.of("displayname", "Al", "address", "al2@x.jp"), list.getAdapter().getItem(1));
         shadowOf(list).performItemClick(1);
         assertEquals("[callback_onClick[11, al2@x.jp]]", Engine.calls("callback_onClick").toString());
         assertFalse(dialog.isShowing());
         assertTrue(NativeActivitySmapBase.GetMailKeyHash().isEmpty());
+
+        // Shown again, it lists the addresses as they are now: none.
+        book.Show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(dialog).getAdapter().getCount());
 
         game.SendMail("a@b.c", "s", "t");
         Intent mail = shadowOf(game).getNextStartedActivity();
