@@ -53,6 +53,12 @@ public class UITextViewTest {
         return (AbsoluteLayout.LayoutParams) view.getLayoutParams();
     }
 
+    private int measuredHeight() {
+        tv.m_editText.forceLayout();
+        tv.m_editText.measure(0, 0);
+        return tv.m_editText.getMeasuredHeight();
+    }
+
     @Test
     public void typingShowsTheRestAndReachesTheEngine() {
         ViewGroup layout = (ViewGroup) ((ViewGroup) ui.findViewById(android.R.id.content)).getChildAt(0);
@@ -88,8 +94,15 @@ public class UITextViewTest {
         // The keyboard leaves the frame above the field's bottom: the field shrinks to it.
         Rect frame = new Rect();
         ui.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        tv.m_editText.measure(0, 0);
-        assertEquals(frame.bottom - 400, tv.m_editText.getMeasuredHeight());
+        assertEquals(frame.bottom - 400, measuredHeight());
+        // The same, with the overlay 20 pixels below the screen's top.
+        ((View) layout.getParent()).setPadding(0, 20, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(frame.bottom - 420, measuredHeight());
+        // Wholly under the keyboard.
+        tv.SetDrawRect(10, frame.bottom, 300, 128);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, measuredHeight());
 
         tv.DeleteView();
         assertNull(tv.m_editText.getParent());
