@@ -30,9 +30,10 @@ public class FacebookAccess implements Session.StatusCallback
 	public static final int 		STATE_SUCCESS		= 4;// 成功
 
 
-	List<GraphUser>		m_Friends;
-	String				m_myId;
-	int					m_Status = STATE_NONE;
+	// Volatile: set by callbacks on the UI thread, polled through GetStatus from the caller's thread.
+	volatile List<GraphUser>	m_Friends;
+	volatile String		m_myId;
+	volatile int		m_Status = STATE_NONE;
 
 	/**
 	 * Set only by OpenSession. UpdateMe, UpdateFriendList and FeedMe post through it, so

@@ -161,7 +161,7 @@ public class UITextView{
 
 							try {
 								// If copying spans throws, the plain collapsed string is used.
-								TextUtils.copySpansFrom( (Spanned)s, start, m_TextLength - s.toString().length(), null, spannableString, 0);
+								TextUtils.copySpansFrom( (Spanned)s, 0, dst_text.length(), null, spannableString, 0);
 								new_text = spannableString;
 							} catch (Exception e) {
 							}
