@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.calvotor.crankyfoodfriends.android.payment.SKProductsRequest;
 
-import net.hockeyapp.android.b_2;
+import net.hockeyapp.android.CrashManager;
 
 /**
  * Keeps the advertising hooks as no-ops and owns the purchase request object for the activity's
@@ -60,7 +60,7 @@ public class NativeActivitySmap extends NativeActivitySmapBase
         FOX urlHelper = new FOX(this);
         urlHelper.SetUrlScheme(this);
 
-        b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 
     @Override
@@ -74,6 +74,6 @@ public class NativeActivitySmap extends NativeActivitySmapBase
     }
 
     private void checkForCrashes() {
-        b_2.a(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
     }
 }
