@@ -3,10 +3,11 @@ package com.calvotor.crankyfoodfriends.android;
 import android.content.Context;
 
 import com.appsflyer.d;
-import com.b.a.a.a.a;
-import com.b.a.a.a_2;
-import com.b.a.a.e;
-import com.b.a.a.o;
+import com.b.a.a.AnalyticsClient;
+import com.b.a.a.EventParams;
+import com.b.a.a.ProductList;
+import com.b.a.a.a.ClientInfo;
+import com.b.a.a.a.NotStartedException;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.Tracking.CBAnalytics;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -59,17 +60,17 @@ public class AnalyticsManager {
 			engage = "http://engage3893ppqng.deltadna.net";
 		}
 
-		a_2.n().a(activity.getApplication());
+		AnalyticsClient.instance().setApplication(activity.getApplication());
 		
-		a_2.n().a(hashSecret);
+		AnalyticsClient.instance().setHashSecret(hashSecret);
 		
-		a_2.n().c().a(isDebug);
+		AnalyticsClient.instance().getSettings().setDebugMode(isDebug);
 		
-		a_2.n().c().a();
+		AnalyticsClient.instance().getSettings().isDebugMode();
 		
-		a_2.n().c().a(true);
+		AnalyticsClient.instance().getSettings().setDebugMode(true);
 		
-		a_2.n().a(environmentKey,
+		AnalyticsClient.instance().startSdk(environmentKey,
 				collect,
 				engage);
 		
@@ -98,21 +99,21 @@ public class AnalyticsManager {
 				}
 
 		// Record the client's device info and tracking ID
-		    	e clientDevice = new e()
-		    		.a("deviceName", a.b())
-		    		.a("deviceType", a.d())
-		    		.a("hardwareVersion", a.c())
-		    		.a("operatingSystem", a.e())
-		    		.a("operatingSystemVersion", a.f())
-		    		.a("manufacturer", a.g())
-		    		.a("timezoneOffset", a.h())
-		    		.a("userLanguage", a.j())
-		    		.a("trackingID", clientId)
-		    		.a("advertisingOptOut", limitAdTracking);
+		    	EventParams clientDevice = new EventParams()
+		    		.add("deviceName", ClientInfo.deviceName())
+		    		.add("deviceType", ClientInfo.deviceType())
+		    		.add("hardwareVersion", ClientInfo.hardwareVersion())
+		    		.add("operatingSystem", ClientInfo.operatingSystem())
+		    		.add("operatingSystemVersion", ClientInfo.operatingSystemVersion())
+		    		.add("manufacturer", ClientInfo.manufacturer())
+		    		.add("timezoneOffset", ClientInfo.timezoneOffset())
+		    		.add("userLanguage", ClientInfo.languageCode())
+		    		.add("trackingID", clientId)
+		    		.add("advertisingOptOut", limitAdTracking);
 		    		
 				try {
-					a_2.n().a("clientDevice", clientDevice);
-				} catch (com.b.a.a.a.e e) {
+					AnalyticsClient.instance().recordEvent("clientDevice", clientDevice);
+				} catch (NotStartedException e) {
 					e.printStackTrace();
 				}
 			}
@@ -136,16 +137,16 @@ public class AnalyticsManager {
 	static void logIAP(int stoneCount, String productId, int price, String currencyCode) {
 		if (!_initialized) return;
 
-		e transaction = new e().a(
-				"transactionName", "Buy Magic Stones").a(
-				"productID", productId).a(
-				"transactionType", "PURCHASE").a(
-				"productsReceived", new o().a(VIRTUAL_CURRENCY, "PREMIUM", stoneCount)).a(
-				"productsSpent", new o().a(currencyCode, price));
+		EventParams transaction = new EventParams().add(
+				"transactionName", "Buy Magic Stones").add(
+				"productID", productId).add(
+				"transactionType", "PURCHASE").add(
+				"productsReceived", new ProductList().addVirtualCurrency(VIRTUAL_CURRENCY, "PREMIUM", stoneCount)).add(
+				"productsSpent", new ProductList().setRealCurrency(currencyCode, price));
 
 		try {
-			a_2.n().a("transaction", transaction);
-		} catch (com.b.a.a.a.e e) {
+			AnalyticsClient.instance().recordEvent("transaction", transaction);
+		} catch (NotStartedException e) {
 		}
 		
 		//log Appsflyer
@@ -176,14 +177,14 @@ public class AnalyticsManager {
 	static void logDeltaDNA(String eventName, Map<String, Object> dictionary) {
 		if (!_initialized) return;
 
-		e event = new e();
+		EventParams event = new EventParams();
 
 		for (Map.Entry<String, Object> entry : dictionary.entrySet()) {
-			event.a(entry.getKey(), entry.getValue());
+			event.add(entry.getKey(), entry.getValue());
 		}
 		try {
-			a_2.n().a(eventName, event);
-		} catch (com.b.a.a.a.e e) {
+			AnalyticsClient.instance().recordEvent(eventName, event);
+		} catch (NotStartedException e) {
 		}
 	}
 	

@@ -3,8 +3,9 @@ package com.calvotor.crankyfoodfriends.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import com.b.a.a.a_2;
-import com.b.a.a.e;
+import com.b.a.a.AnalyticsClient;
+import com.b.a.a.EventParams;
+import com.b.a.a.a.NotStartedException;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.lang.reflect.Field;
@@ -104,13 +105,13 @@ public class AnalyticsManagerTest {
 
     @Test
     public void beforeInitializeOnlyAppsFlyerAndPurchaseTrackingAreForwarded() throws Exception {
-        Field url = a_2.class.getDeclaredField("url");
+        Field url = AnalyticsClient.class.getDeclaredField("url");
         url.setAccessible(true);
-        url.set(a_2.n(), null);
-        assertThrows(com.b.a.a.a.e.class, () -> a_2.n().a("levelUp", new e()));
+        url.set(AnalyticsClient.instance(), null);
+        assertThrows(NotStartedException.class, () -> AnalyticsClient.instance().recordEvent("levelUp", new EventParams()));
 
-        a_2.n().a(RuntimeEnvironment.getApplication());
-        a_2.n().a("key", "http://collect.test/collect/api", null);
+        AnalyticsClient.instance().setApplication(RuntimeEnvironment.getApplication());
+        AnalyticsClient.instance().startSdk("key", "http://collect.test/collect/api", null);
         AnalyticsManager.logDeltaDNA("gated", new HashMap<>());
         AnalyticsManager.logIAP(50, "stone_50", 499, "USD");
         AnalyticsManager.onStart();
@@ -120,7 +121,7 @@ public class AnalyticsManagerTest {
         AnalyticsManager.onDestroy();
         AnalyticsManager.logAppsFlyer("tutorial", new HashMap<>());
         AnalyticsManager.logAndroidIAP("Stones", "50 Stones", "$", "4.99", "stone_50", "order", "token");
-        a_2.n().a("marker", new e());
+        AnalyticsClient.instance().recordEvent("marker", new EventParams());
         await("\"marker\"");
 
         assertEquals(0, server.events().subList(from, server.events().size()).stream().filter(ev -> ev.body().contains("gated")).count());

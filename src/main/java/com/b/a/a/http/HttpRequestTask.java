@@ -1,7 +1,6 @@
 package com.b.a.a.http;
 
-import com.b.a.a.a_2;
-import com.b.a.a.http.a;
+import com.b.a.a.AnalyticsClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,15 +47,15 @@ public final class HttpRequestTask implements Runnable
   Thread thread = null;
 
   HttpUriRequest request = null;
-  private a client=null;
+  private NetworkManager client=null;
   private HttpRequestListener callback = null;
-  int state = 0;
+  int state = STATE_NONE;
   private int method = METHOD_GET;
   /**
    * The retry budget is read once, at construction. With a value of 2, a request is tried at most
    * 3 times.
    */
-  private int retriesLeft = a_2.n().c().p;
+  private int retriesLeft = AnalyticsClient.instance().getSettings().httpRequestRetries;
   private String url = null;
   private String body = null;
   private boolean useUrlConnection = false;
@@ -78,7 +77,7 @@ public final class HttpRequestTask implements Runnable
    */
   protected ReentrantLock lock = new ReentrantLock();
 
-  private HttpRequestTask(a client, int method, String url, String body, String filePath, HttpRequestListener callback)
+  private HttpRequestTask(NetworkManager client, int method, String url, String body, String filePath, HttpRequestListener callback)
   {
     this.client = client;
     this.method = method;
@@ -87,14 +86,14 @@ public final class HttpRequestTask implements Runnable
     this.body = body;
 
     this.filePath = filePath;
-    this.state = 1;
+    this.state = STATE_READY;
   }
 
   /**
    * Download form. It uses HttpURLConnection instead of the client and writes to filePath, or to
    * buffer when that is null. The method stays GET.
    */
-  protected HttpRequestTask(a client, String url, String filePath, HttpRequestListener callback)
+  protected HttpRequestTask(NetworkManager client, String url, String filePath, HttpRequestListener callback)
   {
     this.client = client;
     this.url = url;
@@ -102,21 +101,21 @@ public final class HttpRequestTask implements Runnable
     this.callback = callback;
 
     this.useUrlConnection = true;
-    this.state = 1;
+    this.state = STATE_READY;
   }
 
   /**
    * The byte argument only tells this POST-with-body constructor apart from the download one by
    * signature.
    */
-  protected HttpRequestTask(a client, String url, String body, HttpRequestListener callback, byte marker)
+  protected HttpRequestTask(NetworkManager client, String url, String body, HttpRequestListener callback, byte marker)
   {
     this.client = client;
-    this.method = 2;
+    this.method = METHOD_POST;
     this.url = url;
     this.callback = callback;
     this.body = body;
-    this.state = 1;
+    this.state = STATE_READY;
   }
 
   private int getState()
@@ -152,9 +151,8 @@ public final class HttpRequestTask implements Runnable
   private JSONObject getJsonObject()
   {
     if ((this.parsedJson == null) && (this.buffer != null) && (this.buffer.size() > 0)) {
-      String str = new String(this.buffer.toByteArray());
       try {
-        this.parsedJson = new JSONObject(str); } catch (JSONException e) {
+        this.parsedJson = new JSONObject(new String(this.buffer.toByteArray())); } catch (JSONException e) {
         e.printStackTrace();
       }
     }
@@ -164,9 +162,8 @@ public final class HttpRequestTask implements Runnable
   private JSONArray getJsonArray()
   {
     if ((this.parsedJson == null) && (this.buffer != null) && (this.buffer.size() > 0)) {
-      String str = new String(this.buffer.toByteArray());
       try {
-        this.parsedJson = new JSONArray(str); } catch (JSONException e) {
+        this.parsedJson = new JSONArray(new String(this.buffer.toByteArray())); } catch (JSONException e) {
         e.printStackTrace();
       }
     }
@@ -178,7 +175,7 @@ public final class HttpRequestTask implements Runnable
    */
   private void cancel()
   {
-    this.state = 3;
+    this.state = STATE_CANCELLED;
   }
 
   /**
@@ -205,7 +202,7 @@ public final class HttpRequestTask implements Runnable
       }
     }
 
-    if (this.state == 3) {
+    if (this.state == STATE_CANCELLED) {
       if (this.filePath != null) {
         new File(this.filePath).delete();
       }
@@ -219,23 +216,23 @@ public final class HttpRequestTask implements Runnable
    */
   private void notifySucceeded()
   {
-    if (this.state == 2) {
+    if (this.state == STATE_RUNNING) {
       this.lock.lock();
-      this.state = 4;
+      this.state = STATE_SUCCEEDED;
       this.lock.unlock();
       if (this.client != null)
-        this.client.b(this);
+        this.client.requestSucceeded(this);
     }
   }
 
   private void notifyFailed()
   {
-    if (this.state == 2) {
+    if (this.state == STATE_RUNNING) {
       this.lock.lock();
-      this.state = 5;
+      this.state = STATE_FAILED;
       this.lock.unlock();
       if (this.client != null)
-        this.client.c(this);
+        this.client.requestFailed(this);
     }
   }
 
@@ -264,7 +261,7 @@ public final class HttpRequestTask implements Runnable
     boolean result = false;
 
     // Only a READY task starts. In any other state this returns false and does nothing.
-    if (this.state == 1) {
+    if (this.state == STATE_READY) {
       if (this.thread == null) {
         this.thread = new Thread(this);
       }
@@ -285,11 +282,11 @@ public final class HttpRequestTask implements Runnable
   {
     this.lock.lock();
     if (this.callback != null) {
-      if (this.state == 2)
+      if (this.state == STATE_RUNNING)
         this.callback.onRequestProgress(this);
-      else if (this.state == 4)
+      else if (this.state == STATE_SUCCEEDED)
         this.callback.onRequestSucceeded(this);
-      else if (this.state == 5) {
+      else if (this.state == STATE_FAILED) {
         this.callback.onRequestFailed(this);
       }
     }
@@ -304,9 +301,9 @@ public final class HttpRequestTask implements Runnable
       boolean done = false;
 
       while (!done) {
-        if (this.state == 1) {
+        if (this.state == STATE_READY) {
           try {
-            this.state = 2;
+            this.state = STATE_RUNNING;
             this.connection = ((HttpURLConnection)new URL(this.url).openConnection());
             this.statusCode = this.connection.getResponseCode();
 
@@ -318,7 +315,7 @@ public final class HttpRequestTask implements Runnable
                 notifyFailed();
                 done = true;
               } else {
-                this.state = 1;
+                this.state = STATE_READY;
                 this.retriesLeft -= 1;
               }
             } else {
@@ -353,7 +350,7 @@ public final class HttpRequestTask implements Runnable
                 byte[] buf = new byte[40960];
                 int i;
                 while ((i = input.read(buf)) != -1) {
-                  if (this.state != 3) {
+                  if (this.state != STATE_CANCELLED) {
                     out.write(buf, 0, i);
 
                     this.bytesReceived += i;
@@ -372,7 +369,7 @@ public final class HttpRequestTask implements Runnable
                 out.close();
 
                 // A cancelled download also reaches here but reports nothing.
-                if (this.state != 3) {
+                if (this.state != STATE_CANCELLED) {
                   notifySucceeded();
                 }
                 done = true;
@@ -390,7 +387,7 @@ public final class HttpRequestTask implements Runnable
                   notifyFailed();
                   done = true;
                 } else {
-                  this.state = 1;
+                  this.state = STATE_READY;
                   this.retriesLeft -= 1;
                 }
               }
@@ -405,7 +402,7 @@ public final class HttpRequestTask implements Runnable
               notifyFailed();
               done = true;
             } else {
-              this.state = 1;
+              this.state = STATE_READY;
               this.retriesLeft -= 1;
             }
           }
@@ -418,33 +415,31 @@ public final class HttpRequestTask implements Runnable
       boolean done = false;
 
       while (!done) {
-        if (this.state == 1) {
+        if (this.state == STATE_READY) {
           try {
-            if (this.method == 1) {
+            if (this.method == METHOD_GET) {
               this.request = new HttpGet(this.url);
             }
-            else if (this.method == 2) {
+            else if (this.method == METHOD_POST) {
               this.request = new HttpPost(this.url);
               // Bodies are attached only for POST and PUT, and RequestEntity labels them
               // application/json.
               if (this.body != null) {
-                RequestEntity entity = new RequestEntity(this, this.body.getBytes());
-                ((HttpPost)this.request).setEntity(entity);
+                ((HttpPost)this.request).setEntity(new RequestEntity(this, this.body.getBytes()));
               }
-            } else if (this.method == 4) {
+            } else if (this.method == METHOD_DELETE) {
               this.request = new HttpDelete(this.url);
-            } else if (this.method == 3) {
+            } else if (this.method == METHOD_PUT) {
               this.request = new HttpPut(this.url);
               if (this.body != null) {
-                RequestEntity entity = new RequestEntity(this, this.body.getBytes());
-                ((HttpPut)this.request).setEntity(entity);
+                ((HttpPut)this.request).setEntity(new RequestEntity(this, this.body.getBytes()));
               }
             }
 
-            this.state = 2;
+            this.state = STATE_RUNNING;
 
             // The client supplies both the HTTP client and the execution context.
-            HttpResponse response = client.a().execute(this.request, client.b());
+            HttpResponse response = client.getHttpClient().execute(this.request, client.newHttpContext());
             this.statusCode = response.getStatusLine().getStatusCode();
             if ((this.statusCode >= 200) && (this.statusCode < 300))
             {
@@ -488,7 +483,7 @@ public final class HttpRequestTask implements Runnable
                 notifyFailed();
                 done = true;
               } else {
-                this.state = 1;
+                this.state = STATE_READY;
                 this.retriesLeft -= 1;
               }
             }
@@ -499,7 +494,7 @@ public final class HttpRequestTask implements Runnable
               notifyFailed();
               done = true;
             } else {
-              this.state = 1;
+              this.state = STATE_READY;
               this.retriesLeft -= 1;
             }
           }

@@ -43,11 +43,10 @@ public final class RequestEntity
   protected RequestEntity(HttpRequestTask hrtask, byte[] data)
   {
     owner=hrtask;
-    this.data = null;
     this.data = data;
 
     // Byte bodies are always labelled application/json.
-    this.contentType = 0;
+    this.contentType = HttpRequestTask.CONTENT_TYPE_JSON;
   }
 
   public final void consumeContent()
@@ -81,10 +80,10 @@ public final class RequestEntity
 
   public final Header getContentType()
   {
-    if (this.contentType == 0) {
+    if (this.contentType == HttpRequestTask.CONTENT_TYPE_JSON) {
       		return new BasicHeader("Content-Type", "application/json");
     }
-    if (this.contentType == 1)
+    if (this.contentType == HttpRequestTask.CONTENT_TYPE_MULTIPART)
       return new BasicHeader("Content-Type", "multipart/form-data");
      return new BasicHeader("Content-Type", "application/x-www-form-urlencoded");
   }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
 
-import com.b.a.a.a_2;
+import com.b.a.a.AnalyticsClient;
 import com.calvotor.crankyfoodfriends.android.Start;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,7 +39,7 @@ public class HttpRequestTaskTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/collect";
-            a_2.n().c().p = 2;
+            AnalyticsClient.instance().getSettings().httpRequestRetries = 2;
             failures.set(100);
             assertEquals("failed busy", post(url));
             assertEquals(3, tries.get());
@@ -59,7 +59,7 @@ public class HttpRequestTaskTest {
     /** What the listener heard, on the main thread, and the task's buffer. */
     private static String post(String url) throws Exception {
         String[] heard = {null};
-        new a().a(url, "{}", new HttpRequestListener() {
+        new NetworkManager().post(url, "{}", new HttpRequestListener() {
             public void onRequestSucceeded(HttpRequestTask t) { hear("succeeded ", t); }
             public void onRequestFailed(HttpRequestTask t) { hear("failed ", t); }
             public void onRequestProgress(HttpRequestTask t) { hear("progress ", t); }

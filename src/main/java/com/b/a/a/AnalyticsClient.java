@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.b.a.a.a.NotStartedException;
 import com.b.a.a.http.HttpRequestListener;
 import com.b.a.a.http.HttpRequestTask;
+import com.b.a.a.http.NetworkManager;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -23,38 +25,38 @@ import org.json.JSONObject;
 /**
  * The analytics client: records events and uploads each one as JSON to the collect service.
  */
-public class a_2 {
+public class AnalyticsClient {
     private static final String TAG = "Analytics";
-    private static final a_2 INSTANCE = new a_2();
+    private static final AnalyticsClient INSTANCE = new AnalyticsClient();
 
-    private final i settings = new i();
-    private final com.b.a.a.http.a http = new com.b.a.a.http.a();
+    private final Settings settings = new Settings();
+    private final NetworkManager http = new NetworkManager();
     private Application application;
     private String hashSecret;
     private volatile String url;
     private String userId;
     private String sessionId;
 
-    public static a_2 n() {
+    public static AnalyticsClient instance() {
         return INSTANCE;
     }
 
-    public void a(Application application) {
+    public void setApplication(Application application) {
         this.application = application;
     }
 
-    public void a(String hashSecret) {
+    public void setHashSecret(String hashSecret) {
         this.hashSecret = hashSecret;
     }
 
-    public i c() {
+    public Settings getSettings() {
         return settings;
     }
 
     /**
      * Starts the client: the user id is kept per install, the session id is new on every start.
      */
-    public void a(String environmentKey, String collectUrl, String engageUrl) {
+    public void startSdk(String environmentKey, String collectUrl, String engageUrl) {
         SharedPreferences prefs = application.getSharedPreferences("com.b.a.a", Context.MODE_PRIVATE);
         userId = prefs.getString("userID", null);
         if (userId == null) {
@@ -65,8 +67,8 @@ public class a_2 {
         url = collectUrl + "/" + environmentKey;
     }
 
-    public void a(final String eventName, e params) throws com.b.a.a.a.e {
-        if (url == null) throw new com.b.a.a.a.e("Analytics not started; event " + eventName + " dropped");
+    public void recordEvent(final String eventName, EventParams params) throws NotStartedException {
+        if (url == null) throw new NotStartedException("Analytics not started; event " + eventName + " dropped");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String body;
@@ -82,9 +84,9 @@ public class a_2 {
             throw new IllegalArgumentException(ex);
         }
         String target = hashSecret == null ? url : url + "/hash/" + md5(body + hashSecret);
-        http.a(target, body, new HttpRequestListener() {
+        http.post(target, body, new HttpRequestListener() {
             public void onRequestSucceeded(HttpRequestTask request) {
-                if (settings.a()) Log.d(TAG, "Uploaded event " + eventName);
+                if (settings.isDebugMode()) Log.d(TAG, "Uploaded event " + eventName);
             }
 
             // The task keeps its status code private; an error reply's body is in the buffer.

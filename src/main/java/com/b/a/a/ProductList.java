@@ -7,10 +7,10 @@ import org.json.JSONObject;
 /**
  * A product list: virtual currencies and a real currency.
  */
-public class o {
+public class ProductList {
     final JSONObject json = new JSONObject();
 
-    public o a(String name, String type, int amount) {
+    public ProductList addVirtualCurrency(String name, String type, int amount) {
         try {
             JSONArray list = json.optJSONArray("virtualCurrencies");
             if (list == null) json.put("virtualCurrencies", list = new JSONArray());
@@ -24,7 +24,7 @@ public class o {
         return this;
     }
 
-    public o a(String currency, int amount) {
+    public ProductList setRealCurrency(String currency, int amount) {
         try {
             json.put("realCurrency", new JSONObject()
                     .put("realCurrencyType", currency)

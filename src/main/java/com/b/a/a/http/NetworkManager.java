@@ -17,17 +17,17 @@ import org.apache.http.protocol.HttpContext;
  * SystemDefaultHttpClient would; that class needs SSL classes newer than the platform's.
  * Tasks report back here from their worker threads; the listener is called on the main thread.
  */
-public final class a
+public final class NetworkManager
 {
   private final DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager());
   private final Handler handler = new Handler(Looper.getMainLooper());
 
-  public a()
+  public NetworkManager()
   {
     this.client.setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
   }
 
-  public final HttpClient a()
+  public final HttpClient getHttpClient()
   {
     return this.client;
   }
@@ -36,17 +36,17 @@ public final class a
    * A fresh context per request: tasks run at once on their own threads, and a context is not
    * thread-safe.
    */
-  public final HttpContext b()
+  public final HttpContext newHttpContext()
   {
     return new BasicHttpContext();
   }
 
-  final void b(HttpRequestTask task)
+  final void requestSucceeded(HttpRequestTask task)
   {
     dispatch(task);
   }
 
-  final void c(HttpRequestTask task)
+  final void requestFailed(HttpRequestTask task)
   {
     dispatch(task);
   }
@@ -63,7 +63,7 @@ public final class a
   /**
    * Starts a POST of the JSON body to url.
    */
-  public final HttpRequestTask a(String url, String body, HttpRequestListener callback)
+  public final HttpRequestTask post(String url, String body, HttpRequestListener callback)
   {
     HttpRequestTask task = new HttpRequestTask(this, url, body, callback, (byte) 0);
     task.start();

@@ -1,19 +1,19 @@
 package com.b.a.a;
 
 /**
- * Settings of the analytics client, from a_2.c().
+ * Settings of the analytics client, from AnalyticsClient.getSettings().
  */
-public class i {
+public class Settings {
     /** Retries after a failed upload; HttpRequestTask reads it when made. */
-    public int p = 2;
+    public int httpRequestRetries = 2;
     private boolean debug;
 
     /** Debug mode: successful uploads are logged too. */
-    public void a(boolean debug) {
+    public void setDebugMode(boolean debug) {
         this.debug = debug;
     }
 
-    public boolean a() {
+    public boolean isDebugMode() {
         return debug;
     }
 }

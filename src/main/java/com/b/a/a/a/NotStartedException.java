@@ -3,8 +3,8 @@ package com.b.a.a.a;
 /**
  * Thrown when an event is recorded before the analytics client has started.
  */
-public class e extends Exception {
-    public e(String message) {
+public class NotStartedException extends Exception {
+    public NotStartedException(String message) {
         super(message);
     }
 }

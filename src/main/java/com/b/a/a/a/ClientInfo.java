@@ -11,39 +11,39 @@ import java.util.Locale;
 /**
  * Device readings for the clientDevice event.
  */
-public class a {
-    public static String b() {
+public class ClientInfo {
+    public static String deviceName() {
         return Build.MODEL;
     }
 
-    public static String c() {
+    public static String hardwareVersion() {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
     /** A large or extra-large screen counts as a tablet. */
-    public static String d() {
+    public static String deviceType() {
         int size = Resources.getSystem().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? "TABLET" : "MOBILE_PHONE";
     }
 
-    public static String e() {
+    public static String operatingSystem() {
         return "ANDROID";
     }
 
-    public static String f() {
+    public static String operatingSystemVersion() {
         return Build.VERSION.RELEASE;
     }
 
-    public static String g() {
+    public static String manufacturer() {
         return Build.MANUFACTURER;
     }
 
     /** Offset of the default zone now, like "+0900". */
-    public static String h() {
+    public static String timezoneOffset() {
         return new SimpleDateFormat("Z", Locale.US).format(new Date());
     }
 
-    public static String j() {
+    public static String languageCode() {
         return Locale.getDefault().getLanguage();
     }
 }
