@@ -40,9 +40,9 @@ class AsyncLoaderTask extends AsyncTask<String, Integer, byte[]> {
 	private static final int kURLRequestResult_HttpError = 4; //HTTP Error
 	
 	
-	public AsyncLoaderTask(Context context, int nativeMode) {
+	public AsyncLoaderTask(Context context, int nativeHandle) {
 		m_context = context;
-		m_nativeHandle = nativeMode;
+		m_nativeHandle = nativeHandle;
 	}
 	
 	//バックグランド処理
@@ -75,7 +75,6 @@ class AsyncLoaderTask extends AsyncTask<String, Integer, byte[]> {
 				HttpResponse response = httpClient.execute(httpGet); //HTTP通信開始
 				
 				int statusCode = response.getStatusLine().getStatusCode();
-				String statusCodeLog = "HttpStatusCode = " + statusCode;
 				
 				if (statusCode == HttpStatus.SC_OK)
 				{
@@ -84,8 +83,6 @@ class AsyncLoaderTask extends AsyncTask<String, Integer, byte[]> {
 					// getContentLength is -1 when the length is unknown, and that -1 is passed to
 					// native as is.
 					int file_size = (int) entity.getContentLength();
-					
-					String contentSizeLog = "Content size: "+file_size+" bytes";
 					
 					this.native_callback_receiveResponse(m_nativeHandle, statusCode, file_size);
 					

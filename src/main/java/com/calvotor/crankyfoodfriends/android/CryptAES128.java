@@ -11,12 +11,12 @@ public class CryptAES128 {
 	 */
 	final static String cipher_type = "AES/CBC/PKCS5Padding";
 
-	static public byte[] Encrypt(String key, String iv, byte[] d) {
-		return process(Cipher.ENCRYPT_MODE, key, iv, d);
+	static public byte[] Encrypt(String key, String iv, byte[] data) {
+		return process(Cipher.ENCRYPT_MODE, key, iv, data);
 	}
 
-	static public byte[] Decrypt(String key, String iv, byte[] d) {
-		return process(Cipher.DECRYPT_MODE, key, iv, d);
+	static public byte[] Decrypt(String key, String iv, byte[] data) {
+		return process(Cipher.DECRYPT_MODE, key, iv, data);
 	}
 
 	// 暗号化・復号化共通
@@ -26,16 +26,16 @@ public class CryptAES128 {
 		SecretKeySpec cKey = new SecretKeySpec(key.getBytes(), "AES");
 		IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
 		Cipher cipher;
-		byte[] d;
+		byte[] result;
 		
-		d = null;
+		result = null;
 		try {
 			cipher = Cipher.getInstance(cipher_type );
 			cipher.init(mode, cKey, ivSpec);
 			// Any failure, including a bad key, IV or padding, returns null.
-			d = cipher.doFinal(data);
+			result = cipher.doFinal(data);
 		} catch (Exception e) {
 		}
-		return d;
+		return result;
 	}
 }

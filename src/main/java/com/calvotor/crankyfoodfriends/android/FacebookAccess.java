@@ -322,20 +322,20 @@ public class FacebookAccess implements Session.StatusCallback
 	{
 		// Returns friend ids in response order, or an empty array if no list has been fetched. It
 		// never returns null.
-		String		m_List[];
+		String		friendIds[];
 		if (m_Friends != null)
 		{
-			m_List = new String[m_Friends.size()];
+			friendIds = new String[m_Friends.size()];
 			for (int i = 0; i < m_Friends.size(); i++)
 			{
-				m_List[i] = m_Friends.get(i).getId();
+				friendIds[i] = m_Friends.get(i).getId();
 			}
 		}
 		else
 		{
-			m_List = new String[0];
+			friendIds = new String[0];
 		}
-		return m_List;
+		return friendIds;
 	}
 
 	// ステータス更新
@@ -413,8 +413,7 @@ public class FacebookAccess implements Session.StatusCallback
 		});
 	}
 
-	public void PublishInstall(Activity argActivity) {
-		final Activity activity = argActivity;
+	public void PublishInstall(final Activity activity) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Logs 'install' and 'app activate' App Events.

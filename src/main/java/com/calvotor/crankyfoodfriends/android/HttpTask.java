@@ -62,7 +62,6 @@ class HttpTask extends AsyncTask<String, byte[], byte[]>
 		m_machine = machine;
 		m_nativeHandle = handle;
 		m_isPost = isPost;
-		String msg = "AccessServerAndroid handle=" + handle + " isPost=" + isPost;
 	}
 	
 	@Override
@@ -97,7 +96,7 @@ class HttpTask extends AsyncTask<String, byte[], byte[]>
 				// receive -1 as the size.
 				int contentSize = (int)entity.getContentLength();
 				if ( m_nativeHandle != 0) {
-					native_callback_accessStart( m_nativeHandle, statusCode, (int)contentSize);
+					native_callback_accessStart( m_nativeHandle, statusCode, contentSize);
 				}
 				m_buf = new byte[BUFFER_SIZE];
 				InputStream is = null;
@@ -136,7 +135,6 @@ class HttpTask extends AsyncTask<String, byte[], byte[]>
 			}
 			else {
 			// ステータスコードが200以外は通信失敗と判定
-				String err = "request was failure : " + statusCode;
 				// 404 maps to BAD_URL; 504, 408 and 503 map to TIMED_OUT; any other status,
 				// including other 2xx codes, maps to SERVER. In every such case ret stays null.
 				switch(statusLine.getStatusCode()){
@@ -187,7 +185,6 @@ class HttpTask extends AsyncTask<String, byte[], byte[]>
 		// A null result with no recorded error is reported as UNKOWN. An empty body arrives as a
 		// zero-length array and still counts as finished.
 		if (m_error != NETWORK_ERROR_NONE || result == null) {
-			String err = "Communication Error: " + m_error;
 			if( m_error == NETWORK_ERROR_NONE ) {
 				m_error = NETWORK_ERROR_UNKOWN;
 			}
@@ -215,7 +212,6 @@ class HttpTask extends AsyncTask<String, byte[], byte[]>
 		}
 	}
 	public void setNativeInstance(int handle) {
-		String msg = "setNativeInstance:" + handle;
 		m_nativeHandle = handle;
 	}
 	/**

@@ -13,8 +13,8 @@ public class LocalNotificationManager {
 	static void StartNotification(Activity activity, long delay, String tickerText, int uniqueKey){
 		final Context context = activity.getApplicationContext();
 		synchronized (LocalNotificationService.class) {
-			LocalNotificationService m_instance = LocalNotificationService.GetInstance();
-			if( m_instance == null ){
+			LocalNotificationService instance = LocalNotificationService.GetInstance();
+			if( instance == null ){
 				Intent intent = new Intent(context, LocalNotificationService.class);
 				activity.startService(intent);
 			}

@@ -90,7 +90,7 @@ public class LocalNotificationService extends Service {
 			String tickerText, long appearTime, int number, String launch,
 			String mid) {
 
-		NotificationManager m_notificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(NOTIFICATION_SERVICE);
 		final Bitmap bitmap = BitmapFactory.decodeResource(
 				context.getResources(), R.drawable.ic_launcher);
@@ -124,7 +124,7 @@ public class LocalNotificationService extends Service {
 
 		// uniqueKey is the notification id, so posting with the same key replaces the notification
 		// already shown.
-		m_notificationManager.notify(uniqueKey, new NotificationCompat.Builder(context)
+		notificationManager.notify(uniqueKey, new NotificationCompat.Builder(context)
 				.setSmallIcon(smallicon)
 				.setLargeIcon(bitmap)
 				.setTicker(tickerText)
@@ -170,10 +170,10 @@ public class LocalNotificationService extends Service {
 				}
 			}
 		}
-		File ff = context.getFileStreamPath(t_output_sound_file);
-		if (ff.exists()) {
-			ff.setReadable(true, false);
-			ff.setExecutable(true, false);
+		File soundFile = context.getFileStreamPath(t_output_sound_file);
+		if (soundFile.exists()) {
+			soundFile.setReadable(true, false);
+			soundFile.setExecutable(true, false);
 		}
 	}
 
@@ -239,18 +239,18 @@ public class LocalNotificationService extends Service {
 			@Override
 			public void run() {
 				try {
-					NotificationInfo doCheck = null;
+					NotificationInfo dueInfo = null;
 
 					while (true) {
 						sleep(1000L);
 
 						synchronized (LocalNotificationService.class) {
-							doCheck = checkAppearTime(System.currentTimeMillis());
-							if (doCheck != null) {
-								runNotification(doCheck);
+							dueInfo = checkAppearTime(System.currentTimeMillis());
+							if (dueInfo != null) {
+								runNotification(dueInfo);
 								// The entry is removed after posting, so at most one notification
 								// appears per second.
-								m_List.remove(doCheck);
+								m_List.remove(dueInfo);
 							}
 							if (m_List.isEmpty()) {
 								// 処理後で他に登録あるかもしれないので再確認。

@@ -247,7 +247,7 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
         s_Twitter.setOAuthAccessToken(null);
         s_Req = null;
         try {
-            s_Req = s_Twitter.getOAuthRequestToken("smapcallback://NativeActivitySmap");
+            s_Req = s_Twitter.getOAuthRequestToken(CALLBACK);
         } catch (TwitterException e) {
             String str = "********** err: " + e.getMessage();
         }
@@ -352,9 +352,9 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
     public int GetNativeAudioBufferSize () {
         int result = 0;
         // The frames-per-buffer property exists from API 17. Earlier releases get 0.
-        if( Build.VERSION.SDK_INT >= 17 ){
-            AudioManager c = (AudioManager)GetActivity().getApplicationContext().getSystemService( Context.AUDIO_SERVICE );
-            result = Integer.parseInt( c.getProperty( AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER ) );
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
+            AudioManager audioManager = (AudioManager)GetActivity().getApplicationContext().getSystemService( Context.AUDIO_SERVICE );
+            result = Integer.parseInt( audioManager.getProperty( AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER ) );
         }
         return result;
     }
@@ -389,7 +389,7 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
      */
     public boolean IsAccount(){
         try{
-            Account[] a = AccountManager.get(this).getAccounts();
+            Account[] accounts = AccountManager.get(this).getAccounts();
 
             ClearMailParam();
             ContentResolver cr = getContentResolver();
@@ -429,7 +429,7 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
             }
             c2.close();
             
-            if(a.length <= 0){
+            if(accounts.length <= 0){
                 return false;
             }
             

@@ -35,9 +35,9 @@ public class Pnote {
 		Bundle l_Bundle = a_Intent.getExtras() ;
 
 		if( l_Bundle != null ){
-			String l_wkChar = l_Bundle.getString( "mid" ) ;
-			if( l_wkChar != null ){
-				SetMID( l_wkChar ) ;
+			String l_MID = l_Bundle.getString( "mid" ) ;
+			if( l_MID != null ){
+				SetMID( l_MID ) ;
 			}
 		}
 	}

@@ -15,9 +15,9 @@ class PnoteHttpTask extends HttpTask
 	/**
 	 * a_OAuthHeader is sent as the Authorization value on every request built by this task.
 	 */
-	public PnoteHttpTask(Context a_Context, final String a_URL, int a_MaxSize, boolean a_File, final String a_OAuthHeader) 
+	public PnoteHttpTask(Context a_Context, final String a_Machine, int a_NativeHandle, boolean a_IsPost, final String a_OAuthHeader) 
 	{
-		super(a_Context, a_URL, a_MaxSize, a_File);
+		super(a_Context, a_Machine, a_NativeHandle, a_IsPost);
 		
 		m_oAuthHeader = a_OAuthHeader;
 	}

@@ -182,11 +182,11 @@ public class UIAddressBook implements android.content.DialogInterface.OnCancelLi
 			m_dialog.setContentView(layout);
 			return;
 		}
-		UILocalDialog returnVal = new UILocalDialog(m_uiActivity, android.R.style.Theme_Black);
-		m_dialog = returnVal;
-		returnVal.SetParent(this);
-		returnVal.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		returnVal.setContentView(layout);
+		UILocalDialog dialog = new UILocalDialog(m_uiActivity, android.R.style.Theme_Black);
+		m_dialog = dialog;
+		dialog.SetParent(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(layout);
 
 		// ディスプレイの幅と高さを取得
 		DisplayMetrics metrics = m_uiActivity.getResources().getDisplayMetrics();
@@ -195,15 +195,15 @@ public class UIAddressBook implements android.content.DialogInterface.OnCancelLi
 		int width = (int)(metrics.widthPixels*DIALOG_SCALE_WIDTH);
 		int height= (int)(metrics.heightPixels*DIALOG_SCALE_HEIGHT);
 		// ウィンドウ属性を取得
-		LayoutParams lp = returnVal.getWindow().getAttributes();
+		LayoutParams lp = dialog.getWindow().getAttributes();
 		// ウィンドウの幅・高さを設定
 		lp.width = width;
 		lp.height = height;
 		// ウィンドウの位置(下中央)
 		lp.gravity=Gravity.BOTTOM;
 		// ウィンドウ属性を設定
-		returnVal.getWindow().setAttributes(lp);
-		returnVal.setOnCancelListener(this);
+		dialog.getWindow().setAttributes(lp);
+		dialog.setOnCancelListener(this);
 	}
 	
 	final void			showDialog() {

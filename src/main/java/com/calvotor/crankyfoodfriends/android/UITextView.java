@@ -1,6 +1,7 @@
 package com.calvotor.crankyfoodfriends.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Editable;
@@ -78,7 +79,7 @@ public class UITextView{
 		m_uiActivity = (UIActivity)ctx;
 		m_nativeHandle = nativeHandle;
 		m_editText = new SoftKeyEditText(ctx);
-		m_editText.setBackgroundColor(0x00000000);			// 背景を透明
+		m_editText.setBackgroundColor(Color.TRANSPARENT);			// 背景を透明
 		Typeface typeface = Typeface.createFromAsset(m_uiActivity.getAssets(), "asset/ttf/BerlinSansDemi.ttf");
 		m_editText.setTypeface(typeface);
 		m_editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -110,7 +111,7 @@ public class UITextView{
 
 		m_textView = new TextView(ctx);
 		m_textView.setVisibility(m_editText.getVisibility());
-		m_textView.setBackgroundColor(0x00000000);			// 背景を透明
+		m_textView.setBackgroundColor(Color.TRANSPARENT);			// 背景を透明
 
 		m_uiActivity.AddView(m_textView);
 
@@ -122,8 +123,8 @@ public class UITextView{
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				// 残り文字数の表示
-				m_textView.setText(""+((int)(m_TextLength - s.toString().length())));
-				if ((int)(m_TextLength - s.toString().length()) >= 0)
+				m_textView.setText(""+(m_TextLength - s.toString().length()));
+				if (m_TextLength - s.toString().length() >= 0)
 				{
 					m_textView.setTextColor(0xffbfbfbf);
 					m_bOverLength = false;
@@ -177,22 +178,22 @@ public class UITextView{
 					m_IsDisableTextChanged  = false;
 
 					try {
-						byte[] text = dst_text.getBytes("UTF-8");
+						byte[] utf8Bytes = dst_text.getBytes("UTF-8");
 
 						ArrayList<Byte> alByte = new ArrayList<Byte>();
-						for (int i=0;i<text.length;i++)
+						for (int i=0;i<utf8Bytes.length;i++)
 						{
 							// A lead byte of 0xF0 or higher starts a four-byte UTF-8 sequence. It
 							// becomes one '?' and its three following bytes are skipped, e.g.
 							// bytes 61 F0 9F 98 80 become 61 3F, "a?".
-							short b = (short)(text[i]&0xff);
+							short b = (short)(utf8Bytes[i]&0xff);
 							if (b >= 240)		// 絵文字対応
 							{
 								alByte.add((byte)0x3f);		// 絵文字は「?」で表現。
 								i += 3;	// 絵文字を取り除き、
 							}
 							else
-								alByte.add(text[i]);
+								alByte.add(utf8Bytes[i]);
 						}
 						byte bytes[]=new byte[alByte.size()];
 						for (int i=0;i<alByte.size();i++)
@@ -345,11 +346,11 @@ public class UITextView{
 		for (int i = 0; i < m_lineNum; ++i) {
 			textViewStr.append(TEXT_WIDTH_BASIS_CHAR);
 		}
-		float borderRatio = (float)(textPaint.measureText(textViewStr.toString()));
+		float textWidth = textPaint.measureText(textViewStr.toString());
 		// 基準文字 m_lineNum 個分の幅を設定する
-		String msg = "resize(" + borderRatio + ")";
+		String msg = "resize(" + textWidth + ")";
 		AbsoluteLayout.LayoutParams editLayoutParams = (AbsoluteLayout.LayoutParams)m_editText.getLayoutParams();
-		editLayoutParams.width =  (int)Math.ceil(borderRatio);
+		editLayoutParams.width =  (int)Math.ceil(textWidth);
 		m_editText.setLayoutParams(editLayoutParams);
 	}
 

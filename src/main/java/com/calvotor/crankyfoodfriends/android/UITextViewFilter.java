@@ -63,8 +63,7 @@ class UITextViewFilter implements InputFilter{
 		}
 
 		if(source instanceof Spanned) {
-		CharSequence dst_text = strSource;
-		SpannableString spannableString = new SpannableString(dst_text);
+		SpannableString spannableString = new SpannableString(strSource);
 		try {
 
 			TextUtils.copySpansFrom((Spanned) source, start, end,null, spannableString, 0);

@@ -4,10 +4,10 @@ public class WebLink {
 	// ネイティブコール用スキーム名
 	final static String cNativeScheme = "native://";
 
-	public boolean IsNativeScheme(String scheme) {
-		if ( scheme.startsWith( cNativeScheme ) ) {
+	public boolean IsNativeScheme(String url) {
+		if ( url.startsWith( cNativeScheme ) ) {
 			// ネイティブコールの場合、Web側より本体側へ送信される文字列は、"native://"を除くパラメータ
-			String	param = scheme.replaceAll(cNativeScheme, "");
+			String	param = url.replaceAll(cNativeScheme, "");
 
 			// Only the part after the prefix reaches native code; true means the link was handled
 			// here.
