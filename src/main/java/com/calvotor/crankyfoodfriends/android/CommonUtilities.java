@@ -105,7 +105,6 @@ public final class CommonUtilities
 		}
 		catch (RuntimeException e)
 		{
-			e.getMessage();
 			// Formatting an empty string always yields "", so any format error returns an empty
 			// message.
 			result = String.format(EMPTY_STRING, format);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Rect;
 
 import com.facebook.AppEventsLogger;
-import com.facebook.FacebookRequestError;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -47,8 +46,6 @@ public class FacebookAccess implements Session.StatusCallback
 
 	public boolean CheckScheme(String link)
 	{
-		final String TAG_CheckScheme = "CheckScheme(";
-		String logText = TAG_CheckScheme + link + ")";
 		return true;
 	}
 
@@ -109,9 +106,6 @@ public class FacebookAccess implements Session.StatusCallback
 	{
 		// An exception closes the session and clears the token. The CREATED, CREATED_TOKEN_LOADED
 		// and OPENING states leave m_Status at STATE_GET.
-		String stateText = "    SessionState : " + session.getState();
-		String exceptionText = "    exception    : " + exception;
-
 
 		// セッションがエラーなら認証オワター
 		if (exception != null)
@@ -141,7 +135,6 @@ public class FacebookAccess implements Session.StatusCallback
 			for(String perm: Perms) {
 				if (!session.getPermissions().contains(perm))
 				{
-					String permText = "        "+perm+"の権限が無いので追加する";
 					requestPermissions.clear();
 					requestPermissions.add(perm);
 					moreAccess = true;
@@ -169,7 +162,6 @@ public class FacebookAccess implements Session.StatusCallback
 				    }
 				} catch (Exception e)
 				{
-					String errorText = "error requestNewPublishPermissions:"+e;
 					session.closeAndClearTokenInformation();
 					m_Status = STATE_ERROR;
 				}
@@ -234,13 +226,9 @@ public class FacebookAccess implements Session.StatusCallback
 					    	                    	// Set only on success, so after an error the
 					    	                    	// previous id is kept.
 					    	                    	m_myId = user.getId();
-					    	                    	String TAG_UpdateMe = "UpdateMe MyID = ";
-			    									String idText = TAG_UpdateMe + m_myId;
 			    	                        	}
 			    	                        	else
 			    	                        	{
-													String TAG_Error = "UpdateMe Error : ";
-													String errorText = TAG_Error + response.getError().getErrorMessage();
 			    	                        		m_Status = STATE_ERROR;
 			    	                        	}
 			    	                        }
@@ -285,13 +273,6 @@ public class FacebookAccess implements Session.StatusCallback
 			    	                        	}
 			    	                        	else
 			    	                        	{
-				    	                            FacebookRequestError error = response.getError();
-												    String TAG_type = "\ttype\t: ";
-												    String typeText = TAG_type + error.getErrorType();
-												    String TAG_code = "\tcode\t: ";
-												    String codeText = TAG_code + error.getErrorCode();
-												    String TAG_message = "\tmessage\t: ";
-												    String messageText = TAG_message + error.getErrorMessage();
 				    	                        	m_Status = STATE_ERROR;
 			    	                        	}
 			    	                        }
@@ -347,19 +328,6 @@ public class FacebookAccess implements Session.StatusCallback
 	// ステータス更新
 	public void FeedMe(String message, String name, String caption, String description, String picture, String link)
 	{
-		String TAG_FeedMe1 = "    message     : ";
-		String messageText = TAG_FeedMe1 + message;
-		String TAG_FeedMe2 = "    name        : ";
-		String nameText = TAG_FeedMe2 + name;
-		String TAG_FeedMe3 = "    caption     : ";
-		String captionText = TAG_FeedMe3 + caption;
-		String TAG_FeedMe4 = "    description : ";
-		String descriptionText = TAG_FeedMe4 + description;
-		String TAG_FeedMe5 = "    picture     : ";
-		String pictureText = TAG_FeedMe5 + picture;
-		String TAG_FeedMe6 = "    link        : ";
-		String linkText = TAG_FeedMe6 + link;
-
 		m_Status = STATE_GET;
 
 		m_activity.runOnUiThread(new Runnable() {
@@ -396,9 +364,6 @@ public class FacebookAccess implements Session.StatusCallback
 			    	                        						 		}
 			    	                        						 		else
 			    	                        						 		{
-														    	                FacebookRequestError error = response.getError();
-				    	                        							String TAG_FeedMe = "FeedMe Error : ";
-				    	                        							String errorText = TAG_FeedMe + error.getErrorMessage();
 														    	            m_Status = STATE_ERROR;
 			    	                        						 		}
 			    	                        							 }

@@ -26,7 +26,6 @@ public class GCMIntentService extends IntentService {
     public GCMIntentService() {
         // IntentService uses this string only to name its worker thread.
         super(PushNotificationanager._SENDER_ID);
-		String logText = "GCMIntentService:"+PushNotificationanager._SENDER_ID;
     }
 
     @Override

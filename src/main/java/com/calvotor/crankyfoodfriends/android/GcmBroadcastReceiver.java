@@ -21,14 +21,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
 	protected void analyzeIntent(Context context, Intent intent){
         Bundle b = intent.getExtras();
-        for(String key: b.keySet())
-        {
-	        try {
-	        	String logText = key + " = " + b.getString(key);
-			} catch(Exception e) {
-				e.getMessage();
-			}
-        }
         String launch = b.getString("launch");
         String mid = b.getString("mid");
         // A content-available key marks a silent push. It gets a timestamp text and badge 0

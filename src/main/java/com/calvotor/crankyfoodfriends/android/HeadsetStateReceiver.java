@@ -68,10 +68,6 @@ class HeadsetStateReceiver extends BroadcastReceiver {
 	          // ヘッドセットタイプを覚える
 	          m_HeadsetType = headsetType;
 
-	          String TAG_plug = "onReceive(プラグ状態:";
-	          String TAG_microphone = ", マイク：";
-	          String TAG_type = ", タイプ：";
-	          String logText = TAG_plug + state + TAG_microphone + microphone + TAG_type + headsetType;
 	    }
 	}
 }

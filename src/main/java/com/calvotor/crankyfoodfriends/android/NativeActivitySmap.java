@@ -38,7 +38,6 @@ public class NativeActivitySmap extends NativeActivitySmapBase
         try{
             ProductsRequest = new SKProductsRequest(this);
         }catch(Exception ex){
-            String msg = "SKProductsRequest() Exception：" + ex.getLocalizedMessage();
         }
     }
 

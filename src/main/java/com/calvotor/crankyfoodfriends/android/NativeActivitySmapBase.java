@@ -177,11 +177,9 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
            convertStr = new String( byteArray, encode );
         }
         catch ( NullPointerException e ) {
-            String str= "convertByte2String NullPointerException:" + e.toString();
             convertStr = new String( "" );
         }
         catch( UnsupportedEncodingException e ){
-            String str="convertByte2String UnsupportedEncodingException:" + e.toString();
             convertStr = new String( "" );
         }
         return convertStr;
@@ -249,7 +247,6 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
         try {
             s_Req = s_Twitter.getOAuthRequestToken(CALLBACK);
         } catch (TwitterException e) {
-            String str = "********** err: " + e.getMessage();
         }
 
         if (s_Req == null) {
@@ -304,11 +301,6 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
             twitter.updateStatus(text);
         } catch (TwitterException e) {
             e.printStackTrace();
-            if (e.isCausedByNetworkIssue()) {
-                String str = "Tweet Failed - Network Issue: " + e.getMessage();
-            } else {
-                String str = "Tweet Failed: " + e.getMessage();
-            }
         }
     }
     
@@ -406,7 +398,6 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
                     ArrayList<String> t_mails = t_mailHash.get(id);
                     t_mails.add(mail);
                 }else{
-                    String LogStr = id + " : " + mail;
                     ArrayList<String> t_mails = new ArrayList<String>();
                     t_mails.add(mail);
                     // i counts distinct ids, so each new id is appended in first-seen order.
@@ -434,7 +425,6 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
             }
             
         }catch(Exception ex){
-            String test = ex.getMessage();
             return false;
         }
         return true;
@@ -519,13 +509,11 @@ public class NativeActivitySmapBase extends NativeActivity implements SensorEven
         try{
             AnalyticsManager.initialize(this);
         }catch(Exception ex){
-            String msg = "Failure trying to start analytics：" + ex.getMessage() + ex.toString();
         }
 
         try{
             InitAtom();
         }catch(Exception ex){
-            String msg = "InitAtom() Exception：" + ex.getLocalizedMessage();
         }
         // Hardware volume keys then adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -37,7 +37,6 @@ public class PushNotificationanager
 	}
 	
 	static void setSenderID( String a_senderID ){
-	    String t_log = "setSenderID : "+a_senderID ;
 		_SENDER_ID = a_senderID ;
 	}
 
@@ -60,7 +59,6 @@ public class PushNotificationanager
 
 						callback_EnableRegistrationID( t_register_id_ ) ;
 					} catch (Exception e) {
-					    String t_log = "create | "+e.toString() ;
 						// Every failure reaches native code the same way, with no details.
 						callback_ExceptionRegistrationID() ;
 					}

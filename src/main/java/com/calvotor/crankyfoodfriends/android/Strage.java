@@ -15,7 +15,6 @@ public class Strage {
 			// Casting to long before multiplying keeps large volumes from overflowing int.
 			long free_size = (long) fs.getAvailableBlocks() * fs.getBlockSize() ;
 			
-			String t_log = String.format( "path: [%s] free bytes = [%d] requested bytes = [%d]", a_RootPath, free_size, a_Size ) ;
 			if ( free_size <= a_Size ){
 				l_Result = false ;
 			}

@@ -29,7 +29,6 @@ public class TwitterCallback extends AsyncTask<Uri, Integer, AccessToken> {
         	try { 
         		l_accessToken = NativeActivitySmap.s_Twitter.getOAuthAccessToken(NativeActivitySmap.s_Req, l_verify); 
         	} catch (TwitterException e) { 
-        		String l_log = "callback err:" + e.getMessage(); 
         	} 
         } 
         return l_accessToken; 

@@ -124,7 +124,6 @@ public class UIAddressBook implements android.content.DialogInterface.OnCancelLi
 	        m_nativeHandle = nativeHandle;
 	        m_dialog = null;
 	    } catch(Exception e) {
-	            String str = e.toString();
 	    }
 	}
 	/**
@@ -146,7 +145,6 @@ public class UIAddressBook implements android.content.DialogInterface.OnCancelLi
 		}
 		@Override
 		public void onWindowFocusChanged(boolean hasWindowFocus) {
-			String text = "UILocalDialog.onWindowFocusChanged(" + hasWindowFocus + ")";
 			super.onWindowFocusChanged(hasWindowFocus);
 			// Forwards focus changes to the activity while the dialog holds focus.
 			if(m_parent!=null) {
@@ -231,7 +229,6 @@ public class UIAddressBook implements android.content.DialogInterface.OnCancelLi
 	}
 	
 	public void setTitle(final String title){
-		String msg = "setTitle(CallThread) = "+title;
 		m_uiActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Before Show has built the title view there is nothing to update, and the title
@@ -239,7 +236,6 @@ public class UIAddressBook implements android.content.DialogInterface.OnCancelLi
 				if(m_textView==null) {
 					return;
 				}
-				String msg = "setTitle(UIThread) = "+title;
 				m_textView.setText(title);
 			}
 		});

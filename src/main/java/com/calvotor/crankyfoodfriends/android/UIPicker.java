@@ -54,7 +54,6 @@ public class UIPicker {
 		}
 		@Override
 		public void onWindowFocusChanged(boolean hasWindowFocus) {
-			String text = "UILocalDialog.onWindowFocusChanged(" + hasWindowFocus + ")";
 			super.onWindowFocusChanged(hasWindowFocus);
 			if(m_uiActivity!=null) m_uiActivity.onWindowFocusChanged(hasWindowFocus);
 		}
@@ -66,7 +65,6 @@ public class UIPicker {
 	}
 
 	public void AddString(String Text) {
-		String msg = "UIPicker.AddString("+Text+")";
 		m_strings.add(Text);
 	}
 
@@ -75,7 +73,6 @@ public class UIPicker {
 	}
 	
 	public int GetSelectNum() {
-		String msg = "UIPicker.GetSelectNum( base:"+m_numBase+", selected:"+m_selected+", num:"+(m_numBase+m_selected)+" )";
 		// The result is a value, not a row. For example, base 5 with row 2 selected returns 7.
 		return m_numBase+m_selected;
 	}
@@ -95,21 +92,17 @@ public class UIPicker {
 	}
 
 	public void SetCenter(int x, int y) {
-		String msg = "UIPicker.SetCenter(x:"+x+" y:"+y+")";
 	}
 	
 	public void SetDataNum(int DataNum) {
-		String msg = "UIPicker.SetDataNum("+DataNum+")";
 		m_dataNum = DataNum;
 	}
 	
 	public void SetNumBase(int NumBase) {
-		String msg = "UIPicker.SetNumBase("+NumBase+")";
 		m_numBase = NumBase;
 	}
 
 	public void SetRectSize(int w, int h) {
-		String msg = "UIPicker.SetRectSize(w:"+w+" h:"+h+")";
 	}
 	
 	public void SetSelectedIndex(int index) {
@@ -117,7 +110,6 @@ public class UIPicker {
 	}
 	
 	public void SetTitle(final String title) {
-		String msg = "UIPicker.SetTitle("+title+")[CallThread]";
 		// Before Show creates the title view, the title is stored and applied when the view is
 		// built. Afterwards it is set on the UI thread.
 		if(m_titleText==null) {
@@ -132,7 +124,6 @@ public class UIPicker {
 	}
 	
 	public void SetType(int Type) {
-		String msg = "UIPicker.SetType("+Type+")";
 		m_type = Type;
 	}
 	public void Show() {

@@ -203,7 +203,6 @@ public class UITextView{
 
 						String newText=new String(bytes,"UTF-8");
 
-						String nativemsg = "start : "+start+" count : "+count;
 
 						// Called once per edit, after any rewrite has finished.
 						textview_callback_onTextChanged(m_nativeHandle,dst_text,newText);
@@ -247,7 +246,6 @@ public class UITextView{
 	{
 		m_uiActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				String msg = "UITextView.SetDrawRect(x:" + x + " y:" + y + " w:" + w + " h:" + h + ")";
 				AbsoluteLayout.LayoutParams editLayoutParams = new AbsoluteLayout.LayoutParams(w, h, x, y);
 				m_editText.SetDefaultHeight(h);
 				m_editText.setLayoutParams(editLayoutParams);
@@ -261,7 +259,6 @@ public class UITextView{
 	 */
 	public void SetFontSize(final float size)
 	{
-		String msg = "UITextView.SetFontSize(CallThread) size:" + size;
 		m_uiActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				m_editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -316,7 +313,6 @@ public class UITextView{
 	 */
 	public boolean IsShow()
 	{
-		String msg = "UITextView.IsShow(" + m_editText.getVisibility() + ")";
 		return (m_editText.getVisibility() == View.VISIBLE);
 	}
 
@@ -330,7 +326,6 @@ public class UITextView{
 
 	public void SetLineNum(int in_num)
 	{
-		String msg = "UITextView.SetLineNum(" + in_num + ")";
 		m_lineNum = in_num;
 		this.resize();
 	}
@@ -348,7 +343,6 @@ public class UITextView{
 		}
 		float textWidth = textPaint.measureText(textViewStr.toString());
 		// 基準文字 m_lineNum 個分の幅を設定する
-		String msg = "resize(" + textWidth + ")";
 		AbsoluteLayout.LayoutParams editLayoutParams = (AbsoluteLayout.LayoutParams)m_editText.getLayoutParams();
 		editLayoutParams.width =  (int)Math.ceil(textWidth);
 		m_editText.setLayoutParams(editLayoutParams);
@@ -356,7 +350,6 @@ public class UITextView{
 
 	public void ChangeWidth(int in_width)
 	{
-		String msg = "UITextView.ChangeWidth(" + in_width + ")";
 	}
 
 	/**
@@ -398,7 +391,6 @@ public class UITextView{
 	 */
 	public void SetRestNumPos(final int x,final int y)
 	{
-		String msg = "UITextView.SetRestNumPos(CallThread) x:" + x + "y:" + y;
 		m_uiActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				AbsoluteLayout.LayoutParams textLayoutParams = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, x, y);

@@ -70,7 +70,6 @@ class UITextViewFilter implements InputFilter{
 
 		} catch (Exception e) {
 
-			String	str = "Exception copySpansFrom " + e.toString();
 		}
 		return spannableString;
 		} else {

@@ -40,12 +40,10 @@ public class VolumeManager {
 	 * 音量を設定(0から最大音量の範囲に収める)
 	 */
 	public void setVolume(int v) {
-		String before = "setVolume(" + v + ")チェック前";
 		if (v < 0) v = 0;
 		// Example: with a maximum of 15, 17 becomes 15 and -1 becomes 0. The maximum is 0 before
 		// initialize().
 		if (v > m_maxVolume) v = m_maxVolume;
-		String after = "setVolume(" + v + ")チェック後";
 		// FLAG_SHOW_UI：画面上に音量設定用のインターフェイスを表示
 		m_audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, v, AudioManager.FLAG_SHOW_UI);
 	}
@@ -102,8 +100,6 @@ public class VolumeManager {
 			m_headsetReceiver = new HeadsetStateReceiver();
 		}
 		m_bInitialized = true;
-		String ringerMsg = "サウンドモード ： " + m_audioManager.getRingerMode();
-		String volumeMsg = "ボリューム : " + getVolume();
 	}
 	/**
 	 * ブロードキャストレシーバーの開始
